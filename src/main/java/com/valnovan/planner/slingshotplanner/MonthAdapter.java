@@ -144,7 +144,7 @@ public class MonthAdapter extends RecyclerView.Adapter<MonthAdapter.MonthlyViewH
 
                 // Compared against the current time on each bind, so the today highlight follows
                 // the real date rather than the selected date.
-                Calendar current_calendar = new GregorianCalendar();
+                GregorianCalendar current_calendar = new GregorianCalendar();
                 if( TimeUtility.isSameDay(current_calendar, item_info.date) )
                 {
                     // These defaults must match the ones used elsewhere when reading the same

@@ -49,6 +49,8 @@ public class SlingshotCalendarService extends Service {
 
 
     public static final String PREFERENCES_OPERATION_QUEUE = "OPERATION_QUEUE";
+    // Root URL of the Calendar API; a device without the setting reaches Google's server.
+    public static final String PREFERENCES_CALENDAR_ROOT_URL = "CALENDAR_ROOT_URL";
     public static final String BROADCAST_ACTION_EVENTS_UPDATED = "com.valnovan.planner.slingshotplanner.BROADCAST_EVENTS_UPDATED";
     public static final String BROADCAST_ACTION_PROGRESS_BAR_VISIBILITY = "com.valnovan.planner.slingshotplanner.BROADCAST_PROGRESS_BAR_VISIBILITY";
     public static final String BROADCAST_ACTION_NEED_CALENDAR_PERMISSIONS = "com.valnovan.planner.slingshotplanner.BROADCAST_ACTION_NEED_CALENDAR_PERMISSIONS";
@@ -509,7 +511,7 @@ public class SlingshotCalendarService extends Service {
                     // below drops its events from memory and, after the save, from the disk cache.
                     for (String account_name : account_calendar_map.keySet()) {
                         GoogleAccountCredential credential = PlayUtil.getCredential(context, account_name);
-                        google_calendar_service = new com.google.api.services.calendar.Calendar.Builder(transport, jsonFactory, credential).setApplicationName("Slingshot Planner").build();
+                        google_calendar_service = new com.google.api.services.calendar.Calendar.Builder(transport, jsonFactory, credential).setApplicationName("Slingshot Planner").setRootUrl(getRootUrl()).build();
                         List<CalendarListEntry> temp_calendar_list = account_calendar_map.get(account_name);
                         if(temp_calendar_list != null && !temp_calendar_list.isEmpty()){
                             //Iterate through entries in calendar list
@@ -633,7 +635,7 @@ public class SlingshotCalendarService extends Service {
 
                             credential = PlayUtil.getCredential(context, input_account_name);
                             google_calendar_service = new com.google.api.services.calendar.Calendar.Builder(transport, jsonFactory, credential)
-                                    .setApplicationName("Slingshot Planner")
+                                    .setApplicationName("Slingshot Planner").setRootUrl(getRootUrl())
                                     .build();
                             List<CalendarListEntry> fetched_calendar_list = null;
                             try {
@@ -710,7 +712,7 @@ public class SlingshotCalendarService extends Service {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             google_calendar_service = new com.google.api.services.calendar.Calendar.Builder(transport, jsonFactory, credential)
-                    .setApplicationName("Slingshot Organizer")
+                    .setApplicationName("Slingshot Organizer").setRootUrl(getRootUrl())
                     .build();
         }
 
@@ -778,7 +780,7 @@ public class SlingshotCalendarService extends Service {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             google_calendar_service = new com.google.api.services.calendar.Calendar.Builder(transport, jsonFactory, credential)
-                    .setApplicationName("Slingshot Organizer")
+                    .setApplicationName("Slingshot Organizer").setRootUrl(getRootUrl())
                     .build();
         }
 
@@ -842,7 +844,7 @@ public class SlingshotCalendarService extends Service {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             google_calendar_service = new com.google.api.services.calendar.Calendar.Builder(transport, jsonFactory, credential)
-                    .setApplicationName("Slingshot Organizer")
+                    .setApplicationName("Slingshot Organizer").setRootUrl(getRootUrl())
                     .build();
         }
 
@@ -1102,6 +1104,10 @@ public class SlingshotCalendarService extends Service {
             }
             operation_queue = new_queue;
         }
+    }
+
+    private String getRootUrl(){
+        return preferences.getString(PREFERENCES_CALENDAR_ROOT_URL, com.google.api.services.calendar.Calendar.DEFAULT_ROOT_URL);
     }
 
     private void turnOnProgressBar(){

@@ -107,7 +107,7 @@ public class WeeklyFragment extends Fragment
                 super.onPageScrollStateChanged(state);
                 // On drag start the visible list is moved to the remembered scroll spot before the
                 // neighbouring page shows.
-                if (SCROLL_STATE_DRAGGING == state)
+                if (ViewPager.SCROLL_STATE_DRAGGING == state)
                 {
                     view_pager_adapter.scrollToCurrentPosition();
 
