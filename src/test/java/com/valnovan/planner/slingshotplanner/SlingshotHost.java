@@ -1,0 +1,86 @@
+package com.valnovan.planner.slingshotplanner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+
+import stubs.calendar.CalendarServer;
+
+/**
+ * Plays the device's part for the app under Robolectric: the calendar server on this machine,
+ * Google accounts with their permissions, and the bound calendar service.
+ */
+public class SlingshotHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final CalendarServer server = new CalendarServer();
+    public ServiceController<SlingshotCalendarService> service;
+    public ActivityController<Slingshot> controller;
+
+    /** Starts the calendar server, points the app at it and puts the accounts on the device. */
+    public SlingshotHost(String... accounts) throws IOException {
+        server.start(0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(SlingshotCalendarService.PREFERENCES_CALENDAR_ROOT_URL, server.baseUrl()).commit();
+        for (String account : accounts)
+            shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_CALENDAR);
+    }
+
+    /** Builds the calendar service and hands its binder to bindService, as the system would. */
+    public SlingshotCalendarService startService() {
+        service = Robolectric.buildService(SlingshotCalendarService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SlingshotCalendarService.class), service.get().onBind(null));
+        return service.get();
+    }
+
+    /** Starts the service, opens Slingshot and waits for the first sync. */
+    public Slingshot open() {
+        startService();
+        controller = Robolectric.buildActivity(Slingshot.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    /** Runs the main looper until the service's background work has ended. */
+    public static void settle() {
+        long deadline = System.currentTimeMillis() + 30000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while ((serviceWorking() || !shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < deadline);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean serviceWorking() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(SlingshotCalendarService.class.getName() + "$"))
+                    return true;
+        return false;
+    }
+
+    public void close() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        server.stop();
+    }
+}
