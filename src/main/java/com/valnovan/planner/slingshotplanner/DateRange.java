@@ -86,8 +86,9 @@ public class DateRange {
 		start_of_week.set(Calendar.MINUTE, 0);
 		start_of_week.set(Calendar.SECOND, 0);
 		start_of_week.set(Calendar.MILLISECOND, 0);
-		// Moves to Monday of the week Calendar treats as current, which depends on the default
-		// locale's first day of the week.
+		// Weeks run Monday to Sunday, as the pagers count them, so a Sunday moves back to its
+		// Monday whatever the locale's first day of the week.
+		start_of_week.setFirstDayOfWeek(Calendar.MONDAY);
 		start_of_week.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		start_of_week.add(Calendar.WEEK_OF_YEAR, week_offset);
 

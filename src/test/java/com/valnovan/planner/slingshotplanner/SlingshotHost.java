@@ -9,6 +9,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.util.Calendar;
 
 import stubs.calendar.CalendarServer;
 
@@ -53,6 +57,23 @@ public class SlingshotHost {
         controller = Robolectric.buildActivity(Slingshot.class).setup();
         settle();
         return controller.get();
+    }
+
+    /** Pages the week view to the week holding day, as a swipe there would, and returns its row. */
+    public View weekRow(Calendar day) {
+        ViewPager pager = controller.get().findViewById(R.id.viewpager_weekly);
+        pager.setCurrentItem(DateRange.getWeekIndexInMax(day.getTime()), false);
+        settle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() != pager.getScrollX())
+                continue;
+            RecyclerView week = (RecyclerView) pager.getChildAt(i);
+            int row = (day.get(Calendar.DAY_OF_WEEK) + 5) % 7; // rows run Monday to Sunday
+            week.scrollToPosition(row);
+            settle();
+            return week.getLayoutManager().findViewByPosition(row);
+        }
+        return null;
     }
 
     /** Runs the main looper until the service's background work has ended. */
