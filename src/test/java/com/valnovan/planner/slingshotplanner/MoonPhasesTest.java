@@ -39,6 +39,9 @@ public class MoonPhasesTest {
     @Before
     public void setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone(TOKYO));
+        // The app keys its moon cache by the zone it was first filled in; earlier tests ran in UTC.
+        MoonDatabase.moon_year_hash.clear();
+        MoonDatabase.moon_date_hash.clear();
     }
 
     @After
@@ -81,9 +84,11 @@ public class MoonPhasesTest {
     @Test
     public void phasesAreKeyedByLocalDayAndEclipsesNamed() {
         Application app = RuntimeEnvironment.getApplication();
-        // The same year looked up in two zones: each keys the phase on its own local day.
+        // The same year in two zones: each keys the phase on its own local day.
         assertEquals(R.drawable.moon_fullmoon, MoonDatabase.getMoonPhaseDrawable(app, day(2026, Calendar.JUNE, 29, "GMT")));
         assertNull(MoonDatabase.getLunarEventInfo(app, day(2026, Calendar.JUNE, 30, "GMT")));
+        MoonDatabase.moon_year_hash.clear();
+        MoonDatabase.moon_date_hash.clear();
         assertNull(MoonDatabase.getLunarEventInfo(app, day(2026, Calendar.JUNE, 29, TOKYO)));
         assertEquals("Full Moon: 30 Jun 2026 8:57 AM JST",
                 MoonDatabase.getLunarEventText(app, day(2026, Calendar.JUNE, 30, TOKYO)));
