@@ -86,8 +86,8 @@ public class DateRange {
 		start_of_week.set(Calendar.MINUTE, 0);
 		start_of_week.set(Calendar.SECOND, 0);
 		start_of_week.set(Calendar.MILLISECOND, 0);
-		// Moves to Monday of the week Calendar treats as current, which depends on the default
-		// locale's first day of the week.
+		// Moves to Monday of the Monday-to-Sunday week holding the day, whatever the locale.
+		start_of_week.setFirstDayOfWeek(Calendar.MONDAY);
 		start_of_week.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		start_of_week.add(Calendar.WEEK_OF_YEAR, week_offset);
 
@@ -175,7 +175,7 @@ public class DateRange {
 		start_of_range.set(Calendar.MINUTE, 0);
 		start_of_range.set(Calendar.SECOND, 0);
 		start_of_range.set(Calendar.MILLISECOND, 0);
-		start_of_range.set(Calendar.DAY_OF_YEAR, 1);
+		start_of_range.set(Calendar.WEEK_OF_YEAR, 1);
 		start_of_range.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
 		GregorianCalendar end_of_range = (GregorianCalendar)start_of_range.clone();

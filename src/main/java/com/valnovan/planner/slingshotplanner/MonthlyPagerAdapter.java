@@ -114,10 +114,9 @@ public class MonthlyPagerAdapter extends PagerAdapter
     {
         List<MonthItemInfo> month_info_list = new ArrayList<MonthItemInfo>();
         DateRange current_month = new DateRange();
+        current_month.fillCurrentMonth(((Slingshot)context).state.today.getTime(), month_offset);
         DateRange last_month    = DateRange.getNeighbourMonth( current_month, -1);
         DateRange next_month    = DateRange.getNeighbourMonth( current_month, 1);
-        // The neighbouring ranges are taken before this call sets the current month.
-        current_month.fillCurrentMonth(((Slingshot)context).state.today.getTime(), month_offset);
 
         //Get the resource IDs for the day numbers that we require
         ArrayList<Integer> last_month_day_number_ids = VectorUtils.getDayNumberVectorIdsForMonth(context, last_month.start);
