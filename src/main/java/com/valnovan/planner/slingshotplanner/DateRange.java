@@ -176,7 +176,7 @@ public class DateRange {
 		start_of_range.set(Calendar.MINUTE, 0);
 		start_of_range.set(Calendar.SECOND, 0);
 		start_of_range.set(Calendar.MILLISECOND, 0);
-		start_of_range.set(Calendar.DAY_OF_YEAR, 1);
+		start_of_range.set(Calendar.WEEK_OF_YEAR, 1);
 		start_of_range.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
 		GregorianCalendar end_of_range = (GregorianCalendar)start_of_range.clone();
