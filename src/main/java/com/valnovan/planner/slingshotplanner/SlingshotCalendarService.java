@@ -224,6 +224,7 @@ public class SlingshotCalendarService extends Service {
                 events.add(event);
                 calendar_sync_results(true);
             }
+        }
 
             //Check if we can update it in the cloud.
             if(PlayUtil.isDeviceOnline(this)){
@@ -237,7 +238,6 @@ public class SlingshotCalendarService extends Service {
                 save_sync_thread.start();
                 activateConnectionListener();
             }
-        }
 
     }
 
@@ -253,7 +253,7 @@ public class SlingshotCalendarService extends Service {
             SlingshotEvent find_event;
             for(Iterator<SlingshotEvent> it = events.iterator(); it.hasNext(); ) {
                 find_event = it.next();
-                if(find_event.event.getId().equals(event.event.getId())){
+                if(event.event.getId().equals(find_event.event.getId())){
                     // Removing through the list itself inside the for-each style loop is safe only
                     // because of the break right after it.
                     events.remove(find_event);
@@ -261,6 +261,7 @@ public class SlingshotCalendarService extends Service {
                 }
             }
             calendar_sync_results(true);
+        }
 
             //Check if we can update it in the cloud.
             if(PlayUtil.isDeviceOnline(this)){
@@ -274,7 +275,6 @@ public class SlingshotCalendarService extends Service {
                 save_sync_thread.start();
                 activateConnectionListener();
             }
-        }
 
     }
 
@@ -454,15 +454,16 @@ public class SlingshotCalendarService extends Service {
                     if(event_1.event.getStart().getDateTime() != null){
                         event_1_time = event_1.event.getStart().getDateTime().getValue();
                     }else if(event_1.event.getStart().getDate() != null) {
-                        event_1_time = event_1.event.getStart().getDate().getValue();
+                        event_1_time = EventsUtil.getEventTimeMs(event_1);
                     }
                     if(event_2.event.getStart().getDateTime() != null){
                         event_2_time = event_2.event.getStart().getDateTime().getValue();
                     }else if(event_2.event.getStart().getDate() != null) {
-                        event_2_time = event_2.event.getStart().getDate().getValue();
+                        event_2_time = EventsUtil.getEventTimeMs(event_2);
                     }
-                    // Ascending by start time; all-day events use their date, and events with
-                    // neither a time nor a date sort as time 0, ahead of all others.
+                    // Ascending by start time; all-day events use their date at local midnight, as
+                    // getEventsForDay reads them, and events with neither a time nor a date sort as
+                    // time 0, ahead of all others.
                     return (event_2_time > event_1_time ? -1 : (event_2_time < event_1_time ? 1 : 0));
                 }
         });
@@ -916,8 +917,9 @@ public class SlingshotCalendarService extends Service {
     private void activateConnectionListener(){
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // Registering again while already registered adds nothing new, and
+        // Any earlier registration is removed first, so one broadcast starts one queue thread;
         // deactivateConnectionListener ignores the error when nothing is registered.
+        deactivateConnectionListener();
         registerReceiver(connection_state_change_receiver, filter);
     }
 
@@ -1130,7 +1132,7 @@ public class SlingshotCalendarService extends Service {
     }
 
     @SuppressWarnings("unused")
-    private static class CalendarOperation extends GenericJson {
+    public static class CalendarOperation extends GenericJson {
         public static final int SYNC = 1; //Use this flag for calendar sync operations
         public static final int ADD = 2;
         public static final int EDIT = 3;

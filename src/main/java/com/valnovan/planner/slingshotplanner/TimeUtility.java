@@ -51,7 +51,7 @@ public class TimeUtility {
     }
 
     public static String printDateShort(long time_ms) {
-        SimpleDateFormat date_format = new SimpleDateFormat("ccc, d MMM yyyy");
+        SimpleDateFormat date_format = new SimpleDateFormat("EEE, d MMM yyyy");
         return date_format.format(time_ms);
     }
 

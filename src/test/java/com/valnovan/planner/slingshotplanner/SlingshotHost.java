@@ -7,6 +7,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 
@@ -53,6 +57,22 @@ public class SlingshotHost {
         controller = Robolectric.buildActivity(Slingshot.class).setup();
         settle();
         return controller.get();
+    }
+
+    /** Closes Slingshot and ends its service, then starts both again; the server keeps running. */
+    public Slingshot reopen() {
+        controller.pause().stop().destroy();
+        service.destroy();
+        return open();
+    }
+
+    /** Turns the device's network on or off, as ConnectivityManager reports it. */
+    public void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     /** Runs the main looper until the service's background work has ended. */
