@@ -172,7 +172,7 @@ public class MenstrualEventHelper
                         // Check if this is the closest period start to the queried date.
                         if( new_period &&
                                 java.lang.Math.abs(event.date - query_date) <
-                                        java.lang.Math.abs(event.date - closest_period_start_event.date) )
+                                        java.lang.Math.abs(closest_period_start_event.date - query_date) )
                         {
                             closest_period_start_event = event;
                         }
@@ -218,9 +218,9 @@ public class MenstrualEventHelper
                     return MenstrualEvent.MENSTRUAL_EVENT_OVULATION;
                 }
 
-                // Check if flow offset is within date range
-                if( ( temp_average_cycle_length_ms >= cycle_offset ) &&
-                        ( ( (float)temp_average_cycle_length_ms - (float)(calculations.average_period_length * 8.64E07F ) ) <= cycle_offset ) )
+                // Check if flow offset is within date range (an offset of 0 is the start of a cycle)
+                if( ( 0 == cycle_offset ) ||
+                        ( ( (float)temp_average_cycle_length_ms - (float)(calculations.average_period_length * 8.64E07F ) ) < cycle_offset ) )
                 {
                     return MenstrualEvent.MENSTRUAL_EVENT_PREDICTED_FLOW;
                 }

@@ -1077,8 +1077,9 @@ public class Slingshot extends AppCompatActivity
                 if (Slingshot.this.calendar_service != null && Slingshot.this.calendar_service.getAccountCalendarMap() != null)
                 {
                     // The settings fragment gets the service's map directly. The calendar refresh
-                    // follows only when the map exists.
-                    Slingshot.this.fragment_settings.updateAccountCalendarList(Slingshot.this.calendar_service.getAccountCalendarMap());
+                    // follows only when the map exists. Without Play services there is no fragment.
+                    if (Slingshot.this.fragment_settings != null)
+                        Slingshot.this.fragment_settings.updateAccountCalendarList(Slingshot.this.calendar_service.getAccountCalendarMap());
 
                     // update our calendar list
                     Slingshot.this.update_calendar_info();
