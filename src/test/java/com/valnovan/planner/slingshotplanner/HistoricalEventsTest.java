@@ -71,7 +71,7 @@ public class HistoricalEventsTest {
         SlingshotHost.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
+        ListView list = SlingshotHost.find(dialog.getWindow().getDecorView(), ListView.class);
         List<String> listed = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View item = list.getAdapter().getView(i, null, list);
@@ -94,18 +94,6 @@ public class HistoricalEventsTest {
             last = index;
         }
         return text;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     @Test

@@ -83,7 +83,7 @@ public class SettingsTest {
 
         // Accent colour: the fourth colour of the picker tints the top bar and the add button
         settings.findPreference("settings_key_colour").performClick();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridLayout.class).getChildAt(3).performClick();
+        SlingshotHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridLayout.class).getChildAt(3).performClick();
         int lilac = Color.parseColor("#dbadff");
         assertEquals(lilac, ((FloatingActionButton) activity.findViewById(R.id.fab_main)).getBackgroundTintList().getDefaultColor());
         Object today_icon = ReflectionHelpers.getField(((ImageView) activity.findViewById(R.id.image_main_today)).getDrawable(), "mBitmapState");
@@ -93,7 +93,7 @@ public class SettingsTest {
         settings.findPreference("settings_key_num_historical").performClick();
         SlingshotHost.settle();
         AlertDialog picker = (AlertDialog) openDialog(activity).getDialog();
-        NumberPicker wheel = find(picker.getWindow().getDecorView(), NumberPicker.class);
+        NumberPicker wheel = SlingshotHost.find(picker.getWindow().getDecorView(), NumberPicker.class);
         assertEquals(0, wheel.getMinValue());
         assertEquals(10, wheel.getMaxValue());
         wheel.setValue(7);
@@ -152,17 +152,5 @@ public class SettingsTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 all.append(texts(((ViewGroup) view).getChildAt(i)));
         return all.toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }
