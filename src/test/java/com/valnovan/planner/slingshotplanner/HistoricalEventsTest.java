@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.google.common.collect.Table;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +24,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import stubs.device.ShadowGoogleApiAvailability;
 import stubs.device.ShadowGoogleAuthUtil;
@@ -40,19 +38,12 @@ public class HistoricalEventsTest {
             "1912 Arizona becomes the 48th US state.",
             "1929 The St. Valentine's Day Massacre takes place in Chicago.");
 
-    private final TimeZone saved_zone = TimeZone.getDefault();
     private SlingshotHost host;
-
-    @Before
-    public void setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // week pages are counted in whole days
-    }
 
     @After
     public void tearDown() {
         if (host != null)
             host.close();
-        TimeZone.setDefault(saved_zone);
     }
 
     @Test
