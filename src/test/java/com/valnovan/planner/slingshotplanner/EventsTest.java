@@ -319,10 +319,7 @@ public class EventsTest {
 
     private List<TextView> lineViews(int d) {
         ViewPager pager = activity.findViewById(R.id.viewpager_weekly);
-        RecyclerView week = null;
-        for (int i = 0; i < pager.getChildCount(); i++)
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX())
-                week = (RecyclerView) pager.getChildAt(i);
+        RecyclerView week = (RecyclerView) SlingshotHost.currentPage(pager);
         week.scrollToPosition(d);
         ShadowLooper.idleMainLooper();
         ViewGroup events = week.getLayoutManager().findViewByPosition(d).findViewById(R.id.linear_week_item_events);

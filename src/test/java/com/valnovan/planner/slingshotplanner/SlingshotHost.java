@@ -69,16 +69,19 @@ public class SlingshotHost {
         ViewPager pager = controller.get().findViewById(R.id.viewpager_weekly);
         pager.setCurrentItem(DateRange.getWeekIndexInMax(day.getTime()), false);
         settle();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() != pager.getScrollX())
-                continue;
-            RecyclerView week = (RecyclerView) pager.getChildAt(i);
-            int row = (day.get(Calendar.DAY_OF_WEEK) + 5) % 7; // rows run Monday to Sunday
-            week.scrollToPosition(row);
-            settle();
-            return week.getLayoutManager().findViewByPosition(row);
-        }
-        return null;
+        RecyclerView week = (RecyclerView) currentPage(pager);
+        int row = (day.get(Calendar.DAY_OF_WEEK) + 5) % 7; // rows run Monday to Sunday
+        week.scrollToPosition(row);
+        settle();
+        return week.getLayoutManager().findViewByPosition(row);
+    }
+
+    /** The page the pager shows. */
+    public static View currentPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+                return pager.getChildAt(i);
+        throw new AssertionError("no page in view");
     }
 
     /** Closes Slingshot and ends its service, then starts both again; the server keeps running. */

@@ -87,7 +87,7 @@ public class ViewsTest {
         GregorianCalendar first = (GregorianCalendar) activity.state.current_date.clone();
         first.set(Calendar.DAY_OF_MONTH, 1);
 
-        RecyclerView grid = (RecyclerView) currentPage(months);
+        RecyclerView grid = (RecyclerView) SlingshotHost.currentPage(months);
         View cell = grid.getLayoutManager().findViewByPosition(7 + DateRange.getNumberOfEmptyDays(first.getTime()));
         long now = SystemClock.uptimeMillis();
         cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -110,7 +110,7 @@ public class ViewsTest {
         assertEquals(Calendar.MARCH, monthShown(activity));
 
         // 1 March 2024 is a Friday (4 leading days), 31 March a Sunday (one extra week follows).
-        RecyclerView grid = (RecyclerView) currentPage(months);
+        RecyclerView grid = (RecyclerView) SlingshotHost.currentPage(months);
         int[] expected = {26, 27, 28, 29, 1, 2, 3, 4, 5, 6, 7};
         int[] positions = {7, 8, 9, 10, 42, 43, 44, 45, 46, 47, 48};
         assertEquals(49, grid.getAdapter().getItemCount());
@@ -152,13 +152,6 @@ public class ViewsTest {
         adapter.onBindViewHolder(holder, position);
         int id = shadowOf(holder.month_item_image_day_number.getDrawable()).getCreatedFromResId();
         return activity.getResources().getResourceEntryName(id);
-    }
-
-    private static View currentPage(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++)
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX())
-                return pager.getChildAt(i);
-        throw new AssertionError("no page in view");
     }
 
     private Object mainFrame() {
