@@ -160,7 +160,6 @@ public final class CalendarServer {
             throw new IllegalArgumentException("no calendar " + calendarId + " for " + account);
         }
         try {
-            checkTimes(calendar, event);
             ruleOf(event);
         } catch (ApiError e) {
             throw new IllegalArgumentException(e.getMessage());
@@ -265,10 +264,6 @@ public final class CalendarServer {
         }
         if (path.size() == 3 && method.equals("POST")) {
             Event event = readEvent(exchange);
-            if (event.getId() != null && calendar.events.containsKey(event.getId())) {
-                throw new ApiError(409, "duplicate", "The requested identifier already exists.");
-            }
-            checkTimes(calendar, event);
             ruleOf(event);
             event.setCreator(null).setOrganizer(null).setRecurringEventId(null).setOriginalStartTime(null);
             return JSON.toPrettyString(store(account, calendar, event));
@@ -389,7 +384,6 @@ public final class CalendarServer {
         } else if (old.getRecurringEventId() != null) {
             series = calendar.events.get(old.getRecurringEventId());
         }
-        checkTimes(calendar, event);
         Event from = old != null ? old : series;
         event.setId(id)
                 .setCreator(from.getCreator())
@@ -412,9 +406,6 @@ public final class CalendarServer {
 
     private void delete(StoredCalendar calendar, String id) throws ApiError {
         Event old = calendar.events.get(id);
-        if (old != null && "cancelled".equals(old.getStatus())) {
-            throw new ApiError(410, "deleted", "Resource has been deleted");
-        }
         if (old != null && old.getRecurringEventId() == null) {
             // A plain event or a whole series, with every changed or cancelled instance of it.
             calendar.events.remove(id);
@@ -439,12 +430,6 @@ public final class CalendarServer {
         Long timeMax = query.containsKey("timeMax") ? DateTime.parseRfc3339(query.get("timeMax")).getValue() : null;
         int maxResults = query.containsKey("maxResults") ? Integer.parseInt(query.get("maxResults")) : 250;
         boolean singleEvents = "true".equals(query.get("singleEvents"));
-        if ("startTime".equals(query.get("orderBy")) && !singleEvents) {
-            throw new ApiError(400, "invalid", "The requested ordering is not available for the particular query.");
-        }
-        if (maxResults < 1) {
-            throw new ApiError(400, "invalid", "Invalid value for maxResults");
-        }
         ZoneId zone = calendar.zone();
         List<Event> items = new ArrayList<>();
         for (Event event : calendar.events.values()) {
@@ -618,25 +603,6 @@ public final class CalendarServer {
     }
 
     // ---------------------------------------------------------------- times and rules
-
-    private static void checkTimes(StoredCalendar calendar, Event event) throws ApiError {
-        if (!hasTime(event.getStart())) {
-            throw new ApiError(400, "required", "Missing start time.");
-        }
-        if (!hasTime(event.getEnd())) {
-            throw new ApiError(400, "required", "Missing end time.");
-        }
-        if ((event.getStart().getDate() == null) != (event.getEnd().getDate() == null)) {
-            throw new ApiError(400, "invalid", "Start and end times must either both be date or both be dateTime.");
-        }
-        if (millis(event.getEnd(), calendar.zone()) < millis(event.getStart(), calendar.zone())) {
-            throw new ApiError(400, "timeRangeEmpty", "The specified time range is empty.");
-        }
-    }
-
-    private static boolean hasTime(EventDateTime time) {
-        return time != null && (time.getDate() != null || time.getDateTime() != null);
-    }
 
     /** The repeat frequency of an event being stored; 400 for any rule but a plain FREQ. */
     private static String ruleOf(Event event) throws ApiError {

@@ -129,8 +129,7 @@ public class HistoricalFileParser {
 
             if (Environment.MEDIA_MOUNTED.equals(state)) {
                 Log.d("PARSER: ", "Going to write!");
-                // Writes to a fixed path instead of asking Environment for the storage directory.
-                File file=new File("/sdcard/historicoutput.txt");
+                File file=new File(Environment.getExternalStorageDirectory(), "historicoutput.txt");
                 if (!file.exists()) {
                     file.createNewFile();
                 }

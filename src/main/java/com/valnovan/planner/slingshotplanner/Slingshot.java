@@ -782,12 +782,12 @@ public class Slingshot extends AppCompatActivity
         Bundle b = new Bundle();
         b.putBoolean(getString(R.string.settings_preference_screen_child), true);
         // The child fragment is rooted at the chosen preference screen. Its key serves as the
-        // fragment tag, the back stack name and the saved submenu_tag, and onServiceConnected
-        // relies on this.
+        // fragment tag and the saved submenu_tag, and onServiceConnected relies on this.
+        // Leaving the submenu replaces it with a new top-level fragment, so no back stack entry
+        // is kept.
         b.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, preferenceScreen.getKey());
         fragment.setArguments(b);
         ft.replace(R.id.frame_settings, fragment, preferenceScreen.getKey());
-        ft.addToBackStack(preferenceScreen.getKey());
         // The submenu is recorded after the commit is queued. onSaveInstanceState, onBackPressed
         // and the drawer close callback all read this state.
         ft.commit();

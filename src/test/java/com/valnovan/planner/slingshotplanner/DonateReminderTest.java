@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -43,6 +45,8 @@ public class DonateReminderTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().startsWith("If the planner is useful to you"));
+        URLSpan[] links = ((Spanned) message.getText()).getSpans(0, message.getText().length(), URLSpan.class);
+        assertEquals("https://example.com/donate", links[0].getURL());
         assertTrue(preferences.getLong(key, 0) >= start);
 
         reopen();

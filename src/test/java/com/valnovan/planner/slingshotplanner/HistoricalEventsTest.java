@@ -3,6 +3,7 @@ package com.valnovan.planner.slingshotplanner;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -117,6 +122,18 @@ public class HistoricalEventsTest {
         for (HistoricalEvent e : events)
             order.add(e.year + "|" + e.event);
         assertEquals(Arrays.asList("|Feast A", "|feast b", "753 BCE|a", "44 BCE|b", "378|d", "1066|e", "1969|c"), order);
+    }
+
+    @Test
+    public void parserWritesTheAssetAsJavaTextToExternalStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new HistoricalFileParser(RuntimeEnvironment.getApplication()).parseFile();
+
+        String text = new String(Files.readAllBytes(
+                new File(Environment.getExternalStorageDirectory(), "historicoutput.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains("event_list.add(new HistoricalEvent(\"January\", 1, 1801, "
+                + "\"The United Kingdom of Great Britain and Ireland is formed.\"));\n"));
+        assertTrue(text.contains("event_table.put(\"January\", 1, event_list);\n"));
     }
 
     private static HistoricalEvent event(String year, String text) {

@@ -115,8 +115,19 @@ public class SettingsTest {
         assertTrue(texts(settings(activity, "settings_screen_menstrual").getListView()).startsWith("Show menstrual tracking|"));
         activity.onBackPressed();
         SlingshotHost.settle();
-        assertFalse(settings(activity, "settings_screen_menstrual").isAdded());
+        assertNull(settings(activity, "settings_screen_menstrual"));
         assertTrue(texts(settings(activity, "FRAGMENT_SETTINGS").getListView()).contains("|Colour|"));
+
+        // Back closes the drawer, and one more Back leaves the app: no settings entry is left behind
+        activity.onBackPressed();
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(16, MILLISECONDS);
+            drawer.computeScroll();
+        }
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        activity.onBackPressed();
+        SlingshotHost.settle();
+        assertTrue(activity.isFinishing());
     }
 
     private static Event event(String summary, GregorianCalendar start) {
