@@ -65,10 +65,7 @@ public class SettingsTest {
 
         DrawerLayout drawer = activity.findViewById(R.id.drawerlayout_main);
         drawer.openDrawer(GravityCompat.START);
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper(16, MILLISECONDS);
-            drawer.computeScroll();
-        }
+        settleDrawer(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         SettingsFragment settings = settings(activity, "FRAGMENT_SETTINGS");
         assertTrue(texts(settings.getListView()).startsWith("||" + ADA + "|||Primary calendar|||Work|||Colour|"));
@@ -120,10 +117,7 @@ public class SettingsTest {
 
         // Back closes the drawer, and one more Back leaves the app: no settings entry is left behind
         activity.onBackPressed();
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper(16, MILLISECONDS);
-            drawer.computeScroll();
-        }
+        settleDrawer(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         activity.onBackPressed();
         SlingshotHost.settle();
@@ -136,6 +130,14 @@ public class SettingsTest {
         return new Event().setSummary(summary)
                 .setStart(new EventDateTime().setDateTime(new DateTime(start.getTime())))
                 .setEnd(new EventDateTime().setDateTime(new DateTime(end.getTime())));
+    }
+
+    /** Runs the drawer's slide to its end, frame by frame. */
+    private static void settleDrawer(DrawerLayout drawer) {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(16, MILLISECONDS);
+            drawer.computeScroll();
+        }
     }
 
     private static SettingsFragment settings(Slingshot activity, String tag) {
