@@ -642,11 +642,15 @@ public class AddEventDialog extends DialogFragment implements DateTimePickerInte
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean time_in_24 = ("24".equals(sharedPref.getString(getString(R.string.settings_key_24_hour_time), "12")));
         from_time_text.setText(TimeUtility.printTime(from_time.getTime(), time_in_24));
-        // Update to time unless it has already been modified. Add 1 hour by default
+        // Update to time unless it has already been modified. Add 1 hour by default, from the
+        // from date unless the to date has been chosen
         if (!to_time_modified) {
+            if (!to_date_modified)
+                to_time.set(from_time.get(Calendar.YEAR), from_time.get(Calendar.MONTH), from_time.get(Calendar.DAY_OF_MONTH));
             to_time.set(Calendar.HOUR_OF_DAY, hour);
             to_time.add(Calendar.HOUR_OF_DAY,1);
             to_time.set(Calendar.MINUTE, minute);
+            to_date_text.setText(TimeUtility.printDateShort(to_time.getTime()));
             to_time_text.setText(TimeUtility.printTime(to_time.getTime(), time_in_24));
         }
     }

@@ -143,6 +143,8 @@ public class ColourUtil {
         Drawable drawable = image.getDrawable();
         drawable = DrawableCompat.wrap(drawable);
         DrawableCompat.setTint(drawable, colour);
+        // the wrapper may be a new drawable, so it is the one the image shows
+        image.setImageDrawable(drawable);
     }
 
     public static void Tintify(Context context, ProgressBar progress)

@@ -188,15 +188,24 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DailyViewHolder>
             daily_view_holder.day_item_image_day.setImageResource(item_info.day_vector_id);
             ColourUtil.Tintify(context, daily_view_holder.day_item_image_day);
         }
+        else {
+            daily_view_holder.day_item_image_day.setImageDrawable(null);
+        }
 
         if(-1 != item_info.day_number_vector_id) {
             daily_view_holder.day_item_image_day_number.setImageResource(item_info.day_number_vector_id);
             ColourUtil.Tintify(context, daily_view_holder.day_item_image_day_number);
         }
+        else {
+            daily_view_holder.day_item_image_day_number.setImageDrawable(null);
+        }
 
         if(-1 != item_info.divider_vector_id) {
             daily_view_holder.day_item_image_divider.setImageResource(item_info.divider_vector_id);
             ColourUtil.Tintify(context, daily_view_holder.day_item_image_divider);
+        }
+        else {
+            daily_view_holder.day_item_image_divider.setImageDrawable(null);
         }
 
         if(-1 != item_info.day_moon_vector_id) {
@@ -233,13 +242,19 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DailyViewHolder>
 
             ColourUtil.Tintify(context, daily_view_holder.day_item_image_moon);
         }
+        else {
+            // A recycled holder must not keep the previous day's moon or its dialog
+            daily_view_holder.day_item_image_moon.setImageDrawable(null);
+            daily_view_holder.day_item_image_moon.setOnClickListener(null);
+            daily_view_holder.day_item_image_moon.setClickable(false);
+        }
+
+        // The event rows are cleared first because a recycled holder still carries the
+        // TextViews from its previous day.
+        daily_view_holder.day_item_linear_events.removeAllViews();
 
         // Draw the event entries, if applicable
         if(null != item_info.events) {
-            // The event rows are cleared first because a recycled holder still carries the
-            // TextViews from its previous day.
-            daily_view_holder.day_item_linear_events.removeAllViews();
-
             for (final SlingshotEvent event : item_info.events) {
                 TextView event_text = new TextView(context);
                 // The setting is stored as the string "24" or "12". Anything other than "24",

@@ -189,10 +189,11 @@ public class EditDialog extends DialogFragment implements DateTimePickerInterfac
         }
 
         // Only an event that has a non-empty id is accepted; anything else is refused with the
-        // not-synced error.
-        if (event.event == null || event.event.getId() == null || event.event.getId().equals("")) {
+        // not-synced error, and the dialog is dismissed without being built.
+        if (event == null || event.event == null || event.event.getId() == null || event.event.getId().equals("")) {
             Toast.makeText(getContext(), getString(R.string.error_event_not_synced_cannot_edit),Toast.LENGTH_LONG).show();
             this.dismiss();
+            return super.onCreateDialog(savedInstanceState);
         }
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -87,7 +87,7 @@ public class EventViewerDialog extends DialogFragment implements DeleteDialog.De
         // Get the event passed via the bundle
         String event_json = getArguments().getString("EVENT", "");
         // The event arrives as JSON under the "EVENT" argument; a missing or empty value leaves
-        // event null and only dismisses, so later code still runs against a null event.
+        // event null, which is refused below.
         if (!event_json.equals("")) {
             try {
                 JsonFactory factory = new JacksonFactory();
@@ -101,11 +101,12 @@ public class EventViewerDialog extends DialogFragment implements DeleteDialog.De
             Toast.makeText(getContext(), "Error getting event", Toast.LENGTH_SHORT).show();
             this.dismiss();
         }
-        // dismiss() does not stop this method, so the code below still dereferences event and will
-        // throw if it is null here.
+        // dismiss() does not stop this method, so without an event it returns a plain dialog
+        // before the code below dereferences event.
         if (event == null) {
             Toast.makeText(getContext(), getString(R.string.error_event_not_synced_cannot_view), Toast.LENGTH_LONG).show();
             this.dismiss();
+            return super.onCreateDialog(savedInstanceState);
         }
 
         // The OK button has no action of its own; AlertDialog closes itself when a button is

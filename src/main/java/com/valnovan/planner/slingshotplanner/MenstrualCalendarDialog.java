@@ -2,6 +2,7 @@ package com.valnovan.planner.slingshotplanner;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -140,8 +141,10 @@ public class MenstrualCalendarDialog extends DialogFragment implements Menstrual
         // Create adapter using the list as the data for the displayed items, and set the recycler view's adapter to it
         menstrual_adapter = new MenstrualCalendarAdapter( getContext(), this, menstrual_list );
         // A fresh list and adapter are built on every click so predictions for all cells are
-        // recomputed from the new averages.
+        // recomputed from the new averages; the scroll position is kept across the swap.
+        Parcelable scroll_state = recycle_view.getLayoutManager().onSaveInstanceState();
         recycle_view.setAdapter( menstrual_adapter );
+        recycle_view.getLayoutManager().onRestoreInstanceState( scroll_state );
 
         // Display averages data
         PrintCalculations();

@@ -141,6 +141,10 @@ public class MonthAdapter extends RecyclerView.Adapter<MonthAdapter.MonthlyViewH
                         ColourUtil.Tintify( context, monthly_view_holder.month_item_image_moon );
                     }
                 }
+                else
+                {
+                    monthly_view_holder.month_item_image_moon.setImageDrawable( null );
+                }
 
                 // Compared against the current time on each bind, so the today highlight follows
                 // the real date rather than the selected date.
@@ -154,15 +158,21 @@ public class MonthAdapter extends RecyclerView.Adapter<MonthAdapter.MonthlyViewH
 
                     monthly_view_holder.month_item_linear.setBackgroundColor(ColourUtil.getHighlight( stored_colour, background_colour ) );
                 }
+                else
+                {
+                    // A recycled holder that showed today goes back to the layout's plain background
+                    monthly_view_holder.month_item_linear.setBackground( null );
+                }
 
             }
+
+            // Cleared first because a recycled holder still holds the event dots of the day it
+            // showed before.
+            monthly_view_holder.month_item_grid_events.removeAllViews();
 
             //Setup events
             if( null != item_info.events )
             {
-                // Cleared first because a recycled holder still holds the event dots of the day it
-                // showed before.
-                monthly_view_holder.month_item_grid_events.removeAllViews();
                 for( SlingshotEvent event : item_info.events )
                 {
                     ImageView event_image = new ImageView( context );

@@ -60,8 +60,9 @@ public class MonthlyPagerAdapter extends PagerAdapter
         GridLayoutManager grid_manager = new GridLayoutManager(context, 7);
         recycle_view.setLayoutManager(grid_manager);
 
-        //setup the list adapter
-        month_adapter = new MonthAdapter(populate_monthly_items(((Slingshot)context).getEvents(), position - centre_page));
+        //setup the list adapter, keeping this page's month for updateEvents
+        month_offset = position - centre_page;
+        month_adapter = new MonthAdapter(populate_monthly_items(((Slingshot)context).getEvents(), month_offset));
 
         recycle_view.setAdapter(month_adapter);
         recycle_view.addOnScrollListener(new RecyclerView.OnScrollListener() {

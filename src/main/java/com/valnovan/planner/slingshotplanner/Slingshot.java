@@ -158,7 +158,7 @@ public class Slingshot extends AppCompatActivity
         // bind our service
         Intent sync_service = new Intent(this, SlingshotCalendarService.class);
         this.startService(sync_service);
-        this.bindService(sync_service, this.calendar_service_connection, Context.BIND_AUTO_CREATE);
+        this.calendar_service_is_bound = this.bindService(sync_service, this.calendar_service_connection, Context.BIND_AUTO_CREATE);
 
         // set content view
         setContentView(R.layout.activity_slingshot);
@@ -592,11 +592,10 @@ public class Slingshot extends AppCompatActivity
         final boolean change_successful = this.state.changeDayOfMonth(new_day_of_month);
         if (change_successful && change_to_week_tab)
         {
-            // The weekly swap uses no tag, unlike ViewChanger. A later findFragmentByTag for the
-            // weekly tag will not find this instance.
+            // Tagged as in ViewChanger, so a restore after rotation finds this instance.
             fragment_weekly.allow_updates = false;
             getSupportFragmentManager().beginTransaction().replace(R.id.frame_main_fragment_container,
-                    fragment_weekly).commit();
+                    fragment_weekly, FRAGMENT_TAG_WEEKLY).commit();
         }
     }
 
@@ -749,8 +748,8 @@ public class Slingshot extends AppCompatActivity
     {
         super.onDestroy();
 
-        // The service is unbound only if it was actually bound. This avoids unbinding a connection
-        // that never connected or was already dropped.
+        // The service is unbound only if bindService accepted the binding in onCreate, connected
+        // yet or not; a dropped connection clears the flag.
         if (this.calendar_service_is_bound)
         {
             // un-bind from the service

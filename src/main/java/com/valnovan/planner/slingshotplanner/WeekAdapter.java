@@ -145,22 +145,34 @@ public class WeekAdapter extends RecyclerView.Adapter<WeekAdapter.WeeklyViewHold
             weekly_view_holder.week_item_image_blood.setVisibility(View.GONE);
         }
 
-        // -1 is the WeekItemInfo default, meaning no drawable was resolved; the image then keeps
-        // whatever a recycled view last showed.
+        // -1 is the WeekItemInfo default, meaning no drawable was resolved; the image is then
+        // cleared so a recycled view does not keep what it last showed.
         if (-1 != item_info.day_vector_id)
         {
             weekly_view_holder.week_item_image_day.setImageResource(item_info.day_vector_id);
             ColourUtil.Tintify(context, weekly_view_holder.week_item_image_day);
+        }
+        else
+        {
+            weekly_view_holder.week_item_image_day.setImageDrawable(null);
         }
         if (-1 != item_info.day_number_vector_id)
         {
             weekly_view_holder.week_item_image_day_number.setImageResource(item_info.day_number_vector_id);
             ColourUtil.Tintify(context, weekly_view_holder.week_item_image_day_number);
         }
+        else
+        {
+            weekly_view_holder.week_item_image_day_number.setImageDrawable(null);
+        }
         if (-1 != item_info.divider_vector_id)
         {
             weekly_view_holder.week_item_image_divider.setImageResource(item_info.divider_vector_id);
             ColourUtil.Tintify(context, weekly_view_holder.week_item_image_divider);
+        }
+        else
+        {
+            weekly_view_holder.week_item_image_divider.setImageDrawable(null);
         }
         // Unlike the other images, the moon view is hidden when there is no phase so recycled rows
         // do not show a stale moon.
@@ -197,12 +209,12 @@ public class WeekAdapter extends RecyclerView.Adapter<WeekAdapter.WeeklyViewHold
             weekly_view_holder.week_item_image_moon.setVisibility(View.GONE);
         }
 
-        // Null events leave the old child views in place; an empty list clears them.
+        // Cleared before adding so a recycled row never shows the previous day's events.
+        weekly_view_holder.week_item_linear_events.removeAllViews();
+
+        // Null events draw no rows.
         if (null != item_info.events)
         {
-            // Cleared before adding so a recycled row never shows the previous day's events.
-            weekly_view_holder.week_item_linear_events.removeAllViews();
-
             for (final SlingshotEvent event : item_info.events)
             {
                 TextView event_text = new TextView(context);

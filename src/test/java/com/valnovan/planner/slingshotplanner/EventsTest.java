@@ -10,6 +10,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -355,5 +356,31 @@ public class EventsTest {
         return new Event().setSummary(summary)
                 .setStart(new EventDateTime().setDateTime(new DateTime(start)))
                 .setEnd(new EventDateTime().setDateTime(new DateTime(end)));
+    }
+
+    @Test
+    public void aNewStartTimeKeepsTheDefaultEndOnItsDayWhenOpenedLateInTheEvening() throws Exception {
+        host = new SlingshotHost(ADA);
+        activity = host.open();
+        activity.state.current_date.set(Calendar.HOUR_OF_DAY, 22); // the default runs 23:00 to 0:00
+        activity.findViewById(R.id.fab_main).performClick();
+        AddEventDialog add = shown(activity.getSupportFragmentManager(), "add_event");
+        pickTime(add, R.id.text_add_from_time, AddEventDialog.from_time_picker_tag, 10, 0);
+        press(add.getDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        Event saved = host.server.events(ADA, ADA).get(0);
+        assertEquals(60 * 60 * 1000, saved.getEnd().getDateTime().getValue() - saved.getStart().getDateTime().getValue());
+    }
+
+    @Test
+    public void viewerAndEditWithoutAnEventCloseWithAToast() throws Exception {
+        host = new SlingshotHost(ADA);
+        activity = host.open();
+        for (DialogFragment dialog : new DialogFragment[]{new EventViewerDialog(), new EditDialog()}) {
+            dialog.setArguments(new Bundle());
+            dialog.show(activity.getSupportFragmentManager(), "no_event");
+            assertNull(shown(activity.getSupportFragmentManager(), "no_event"));
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("not synced"));
+        }
     }
 }

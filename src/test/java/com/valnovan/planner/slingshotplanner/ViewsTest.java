@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.TypedArray;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -20,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 import stubs.device.ShadowGoogleApiAvailability;
@@ -98,6 +101,69 @@ public class ViewsTest {
         assertTrue(sameDay(first, activity.state.current_date));
         ViewPager weeks = activity.findViewById(R.id.viewpager_weekly);
         assertEquals(DateRange.getWeekIndexInMax(first.getTime()), weeks.getCurrentItem());
+
+        // After a rotation that week view still follows the top bar: Today brings it back.
+        host.controller.recreate();
+        activity = host.controller.get();
+        idle();
+        weeks = activity.findViewById(R.id.viewpager_weekly);
+        weeks.setCurrentItem(weeks.getCurrentItem() + 3, false);
+        click(R.id.image_main_today);
+        assertEquals(DateRange.getWeekIndexInMax(new Date()), weeks.getCurrentItem());
+    }
+
+    /** A cell's holder bound again to a later day shows neither today's highlight nor the old moon. */
+    @Test
+    public void aRecycledMonthCellDropsTodaysHighlightAndTheOldMoon() {
+        click(R.id.image_main_month_switcher);
+        RecyclerView grid = (RecyclerView) SlingshotHost.currentPage(activity.findViewById(R.id.viewpager_monthly));
+        MonthAdapter adapter = (MonthAdapter) grid.getAdapter();
+        Date today = new Date();
+        int today_cell = 6 + DateRange.getNumberOfEmptyDays(today) + TimeUtility.getCalendar(today).get(Calendar.DAY_OF_MONTH);
+        int moon = 7; // a day with a phase whose next day is not today
+        while (moon + 1 == today_cell || bound(adapter, grid, null, moon).month_item_image_moon.getDrawable() == null)
+            moon++;
+
+        MonthAdapter.MonthlyViewHolder holder = bound(adapter, grid, null, today_cell);
+        assertTrue(holder.month_item_linear.getBackground() instanceof ColorDrawable);
+        bound(adapter, grid, holder, moon);
+        bound(adapter, grid, holder, moon + 1);
+        assertFalse(holder.month_item_linear.getBackground() instanceof ColorDrawable);
+        assertNull(holder.month_item_image_moon.getDrawable());
+    }
+
+    /** Binds position to holder, or to a new holder when it is null, and answers the holder. */
+    private static MonthAdapter.MonthlyViewHolder bound(MonthAdapter adapter, RecyclerView grid,
+                                                        MonthAdapter.MonthlyViewHolder holder, int position) {
+        if (holder == null)
+            holder = adapter.onCreateViewHolder(grid, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return holder;
+    }
+
+    /** A day row's holder bound again to a day without images, moon or event list drops the old ones. */
+    @Test
+    public void aRecycledDayRowDropsTheOldDaysImagesMoonAndEvents() {
+        click(R.id.image_main_day_switcher);
+        RecyclerView page = (RecyclerView) SlingshotHost.currentPage(activity.findViewById(R.id.viewpager_daily));
+        DayAdapter adapter = (DayAdapter) page.getAdapter();
+        DayItemInfo old_day = new DayItemInfo(), blank_day = new DayItemInfo();
+        old_day.date = blank_day.date = new Date();
+        old_day.day_vector_id = old_day.day_number_vector_id = old_day.divider_vector_id = R.drawable.icon_day;
+        old_day.day_moon_vector_id = R.drawable.moon_fullmoon;
+        old_day.events = Arrays.asList(new SlingshotEvent());
+
+        DayAdapter.DailyViewHolder holder = adapter.onCreateViewHolder(page, 0);
+        adapter.updateItemList(Arrays.asList(old_day));
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(1, holder.day_item_linear_events.getChildCount());
+        adapter.updateItemList(Arrays.asList(blank_day));
+        adapter.onBindViewHolder(holder, 0);
+        for (ImageView image : new ImageView[]{holder.day_item_image_day, holder.day_item_image_day_number,
+                holder.day_item_image_divider, holder.day_item_image_moon})
+            assertNull(image.getDrawable());
+        assertFalse(holder.day_item_image_moon.hasOnClickListeners());
+        assertEquals(0, holder.day_item_linear_events.getChildCount());
     }
 
     /** Leading cells hold the last days of the month before, trailing ones the first of the next. */
