@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DateRange {
 
@@ -369,8 +370,11 @@ public class DateRange {
 	}
 
 	public static int getDayIndex(Date day, DateRange range) {
-		// whole days elapsed since the start of the range
-		long seconds_until_now = (day.getTime() - range.start.getTime() ) / 1000;
+		// whole local days elapsed since the start of the range, so a daylight saving hour
+		// between the two does not cut the last day short
+		TimeZone zone = TimeZone.getDefault();
+		long seconds_until_now = (day.getTime() + zone.getOffset(day.getTime())
+				- range.start.getTime() - zone.getOffset(range.start.getTime()) ) / 1000;
 		return (int)(((((seconds_until_now/60)/60)/24)));
 	}
 

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /** The date rules the pagers rest on: the state's change methods and DateRange's indices. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,21 @@ public class CalendarRulesTest {
         assertEquals(1, DateRange.getNumberOfEmptyDaysFollowing(date(2026, Calendar.FEBRUARY, 1)));
         assertEquals(0, DateRange.getNumberOfEmptyDaysFollowing(date(2026, Calendar.MAY, 1)));
         assertEquals(4, DateRange.getNumberOfEmptyDaysFollowing(date(2026, Calendar.SEPTEMBER, 1)));
+    }
+
+    /** New York: the range starts in winter time, a summer Monday's midnight is still its own day and week. */
+    @Test
+    public void indicesCountLocalDaysAcrossDaylightSaving() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals(DateRange.getDayIndexInMax(date(2026, Calendar.JULY, 6)),
+                    DateRange.getDayIndexInMax(midnight(2026, Calendar.JULY, 6)));
+            assertEquals(DateRange.getWeekIndexInMax(date(2026, Calendar.JULY, 6)),
+                    DateRange.getWeekIndexInMax(midnight(2026, Calendar.JULY, 6)));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     private static SlingshotState state(int year, int month, int day) {
