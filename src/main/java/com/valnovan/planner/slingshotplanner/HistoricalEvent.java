@@ -143,10 +143,8 @@ public class HistoricalEvent implements Parcelable {
                             year = matcher.group(1).trim();
                             description = matcher.group(2).trim();
 
-                            // Assumes at least three characters follow the year; a line like "44
-                            // BC" throws StringIndexOutOfBoundsException, which is not caught
-                            // here.
-                            if (description.substring(0, 3).equalsIgnoreCase("BCE")) {
+                            // A year-only line keeps an empty description.
+                            if (description.regionMatches(true, 0, "BCE", 0, 3)) {
                                 year += " BCE";
                                 description = description.substring(3).trim();
                             }

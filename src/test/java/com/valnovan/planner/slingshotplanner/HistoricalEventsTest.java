@@ -3,6 +3,9 @@ package com.valnovan.planner.slingshotplanner;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,6 +33,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import stubs.device.ShadowGoogleApiAvailability;
 import stubs.device.ShadowGoogleAuthUtil;
@@ -110,6 +116,27 @@ public class HistoricalEventsTest {
         HistoricalEvent feast = table.get("february", "14").get(0);
         assertEquals("", feast.year);
         assertEquals("Feast day of Saint Valentine.", feast.event);
+    }
+
+    /** An events file whose last line carries only a year. */
+    @Test
+    public void yearOnlyLineIsReadAsAnEvent() throws Exception {
+        File apk = File.createTempFile("events", ".apk");
+        apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/historicalevents.txt"));
+            zip.write("March 15\n44 BCE Julius Caesar is killed.\n1969\n".getBytes(StandardCharsets.UTF_8));
+        }
+        AssetManager assets = new AssetManager.Builder().addApkAssets(ApkAssets.loadFromPath(apk.getPath())).build();
+        List<HistoricalEvent> march_15 = HistoricalEvent.getHistoricalEvents(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        }).get("march", "15");
+        assertEquals("44 BCE", march_15.get(0).year);
+        assertEquals("1969", march_15.get(1).year);
+        assertEquals("", march_15.get(1).event);
     }
 
     @Test
