@@ -164,7 +164,8 @@ public class MenstrualEventHelper
                         boolean new_period = false;
 
                         // A period starts with a flow event more than 1 day later than the last flow event
-                        if( 86400000L < java.lang.Math.abs(event.date - last_flow_event.date))
+                        // (in whole days, so the 23 or 25 hours of a clock change count as one)
+                        if( 1 < java.lang.Math.round( java.lang.Math.abs(event.date - last_flow_event.date) / 8.64E07 ) )
                         {
                             new_period = true;
                         }
@@ -378,8 +379,9 @@ public class MenstrualEventHelper
                 // Only process menstrual flow events
                 // Reset flow_length when dates have consecutive events but do not go consecutively days
                 // Begin saving flow_length data when this occurs
+                // A flow event after a non-flow event opens a period whatever the gap
                 if( current_event.event.equals( MenstrualEvent.MENSTRUAL_EVENT_FLOW ) &&
-                        ( 86400000L >= ( current_event.date - last_event.date ) ) )
+                        ( ( 0 == flow_length ) || ( 1 >= java.lang.Math.round( ( current_event.date - last_event.date ) / 8.64E07 ) ) ) )
                 {
                     if( 0 == start_of_this_period )
                     {
@@ -397,7 +399,7 @@ public class MenstrualEventHelper
                     // Do not include the cycle when ignoring irregular data and the period length < 2
                     if( ( 0 != start_of_last_period ) && !( ign_irregular && ( 2 > flow_length ) ) )
                     {
-                        int cycle_length = (int)((start_of_this_period - start_of_last_period) / 86400000L);
+                        int cycle_length = (int)java.lang.Math.round((start_of_this_period - start_of_last_period) / 8.64E07);
                         cycle_length_list.add( cycle_length );
                     }
 
@@ -424,7 +426,7 @@ public class MenstrualEventHelper
 
                 if( ( 0 != start_of_last_period ) && !( ign_irregular && ( 2 > flow_length ) ) )
                 {
-                    int cycle_length = (int)((start_of_this_period - start_of_last_period) / 86400000L);
+                    int cycle_length = (int)java.lang.Math.round((start_of_this_period - start_of_last_period) / 8.64E07);
                     cycle_length_list.add( cycle_length );
                 }
             }

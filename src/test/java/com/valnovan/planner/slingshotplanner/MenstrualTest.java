@@ -21,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
 import stubs.device.ShadowGoogleApiAvailability;
 import stubs.device.ShadowGoogleAuthUtil;
 
@@ -148,6 +152,38 @@ public class MenstrualTest {
         assertEquals(35.0f, averages.average_cycle_length, 0.001f);
 
         assertNull(new MenstrualEventHelper(RuntimeEnvironment.getApplication()).calculateAverages());
+    }
+
+    @Test
+    public void ovulationMarkBeforeAPeriodKeepsItsFirstFlowDay() {
+        MenstrualEventHelper helper = periods(4, 0, 30);
+        helper.addEvent(new MenstrualEvent(day(16), MenstrualEvent.MENSTRUAL_EVENT_OVULATION));
+        MenstrualEventHelper.MenstrualCalculations averages = helper.calculateAverages();
+        assertEquals(4.0f, averages.average_period_length, 0.001f);
+        assertEquals(30.0f, averages.average_cycle_length, 0.001f);
+    }
+
+    /**
+     * New York: periods every 30 days from 30 October 2026 to 29 March 2027; the first runs over the
+     * end of daylight saving (a 25-hour day), the last cycle over its start (a 23-hour day).
+     */
+    @Test
+    public void periodOverTheClockChangeStaysOnePeriod() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            MenstrualEventHelper helper = new MenstrualEventHelper(RuntimeEnvironment.getApplication());
+            for (int start = 30; start <= 180; start += 30)
+                for (int i = 0; i < 4; i++)
+                    helper.clickEvent(new GregorianCalendar(2026, Calendar.OCTOBER, start + i).getTimeInMillis());
+            MenstrualEventHelper.MenstrualCalculations averages = helper.calculateAverages();
+            assertEquals(4.0f, averages.average_period_length, 0.001f);
+            assertEquals(30.0f, averages.average_cycle_length, 0.001f);
+            // 17 days before the next period, counted from 30 October
+            assertEquals("fertile", helper.getEventForDate(new GregorianCalendar(2026, Calendar.NOVEMBER, 12).getTimeInMillis(), averages));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     @Test
