@@ -65,13 +65,13 @@ public class HistoricalFileParser {
                         String year = current_line.substring(0, 4);
                         String description = current_line.substring(4).trim();
 
-                        // Day and year are written unquoted, while the HistoricalEvent constructor
-                        // takes Strings, so the generated lines need editing before they compile.
+                        // Arguments in the order of the HistoricalEvent constructor: day, month,
+                        // year and description, all Strings.
                         String event_desc =
                                 "event_list.add(new HistoricalEvent(" +
+                                        "\"" + current_day + "\", " +
                                         "\"" + current_month + "\", " +
-                                        current_day + ", " +
-                                        year + ", " +
+                                        "\"" + year + "\", " +
                                         "\"" + description.replace("\"", "\\\"") + "\"" +
                                         "));\n";
                         output.append(event_desc);
@@ -82,7 +82,7 @@ public class HistoricalFileParser {
                             String date_desc =
                                 "event_table.put(" +
                                     "\"" + current_month + "\", " +
-                                    current_day + ", " +
+                                    "\"" + current_day + "\", " +
                                     "event_list);\n\n";
 
                             // Emitted at every header, including the first, so the output begins
@@ -112,7 +112,7 @@ public class HistoricalFileParser {
             String date_desc =
                     "event_table.put(" +
                             "\"" + current_month + "\", " +
-                            current_day + ", " +
+                            "\"" + current_day + "\", " +
                             "event_list);\n";
 
             output.append(date_desc);
@@ -138,8 +138,12 @@ public class HistoricalFileParser {
                 // each run replaces the previous output.
                 OutputStream out = new FileOutputStream(file);
                 OutputStreamWriter stream_writer=new OutputStreamWriter(out);
-                stream_writer.write(text_output);
-                stream_writer.close();
+                try {
+                    stream_writer.write(text_output);
+                } finally {
+                    // Closing the writer closes out as well, also when the write fails.
+                    stream_writer.close();
+                }
 
                 out.close();
 

@@ -158,9 +158,9 @@ public class HistoricalEventsTest {
 
         String text = new String(Files.readAllBytes(
                 new File(Environment.getExternalStorageDirectory(), "historicoutput.txt").toPath()), StandardCharsets.UTF_8);
-        assertTrue(text.contains("event_list.add(new HistoricalEvent(\"January\", 1, 1801, "
+        assertTrue(text.contains("event_list.add(new HistoricalEvent(\"1\", \"January\", \"1801\", "
                 + "\"The United Kingdom of Great Britain and Ireland is formed.\"));\n"));
-        assertTrue(text.contains("event_table.put(\"January\", 1, event_list);\n"));
+        assertTrue(text.contains("event_table.put(\"January\", \"1\", event_list);\n"));
     }
 
     private static HistoricalEvent event(String year, String text) {
