@@ -96,12 +96,13 @@ public class MoonDatabase extends SQLiteAssetHelper
     // Keyed to a GregorianCalendar to cover the entire range of possible years.
     public static HashMap<GregorianCalendar, LunarEventInfo> moon_date_hash = new HashMap<>();
 
-    // Set of all years that have already been hashed. No need to re-hash a year once it has been done.
-    public static HashMap<Integer, Boolean> moon_year_hash = new HashMap<>();
+    // All years that have already been hashed, each with the time zone its days were keyed in. No
+    // need to re-hash a year unless the time zone has changed.
+    public static HashMap<Integer, TimeZone> moon_year_hash = new HashMap<>();
 
     /**
      * Returns null when the year is out of range or the day has no phase. A year is loaded from
-     * the database at most once, on first lookup.
+     * the database on first lookup, and again only after a change of time zone.
      */
     public static LunarEventInfo getLunarEventInfo(Context context, GregorianCalendar target_date)
     {
@@ -110,7 +111,7 @@ public class MoonDatabase extends SQLiteAssetHelper
         int year = target_date.get(GregorianCalendar.YEAR);
         if (1900 <= year && 2100 >= year)
         {
-            if (moon_year_hash.containsKey(year)) // Has year already been handled?
+            if (target_date.getTimeZone().equals(moon_year_hash.get(year))) // Has year already been handled?
             {
                 // The lookup only matches when target_date equals a stored key exactly: same
                 // midnight (hour, minute and second zero, millisecond included), same time zone
@@ -142,7 +143,7 @@ public class MoonDatabase extends SQLiteAssetHelper
         int year = target_date.get(GregorianCalendar.YEAR);
         if (1900 <= year && 2100 >= year)
         {
-            if (!moon_year_hash.containsKey(year))
+            if (!target_date.getTimeZone().equals(moon_year_hash.get(year)))
             {
                 // Inside the range check getMoonPhases never returns null, so the cursor can be
                 // used directly.
@@ -241,7 +242,7 @@ public class MoonDatabase extends SQLiteAssetHelper
                 cursor.close();
                 // The year is marked as done even if some cells failed to parse, so they are never
                 // retried.
-                moon_year_hash.put(year, true);
+                moon_year_hash.put(year, target_date.getTimeZone());
             }
         }
         else

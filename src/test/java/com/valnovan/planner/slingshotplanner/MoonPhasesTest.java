@@ -39,7 +39,7 @@ public class MoonPhasesTest {
     @Before
     public void setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone(TOKYO));
-        // The app keys its moon cache by the zone it was first filled in; earlier tests ran in UTC.
+        // Each test starts from an empty moon cache; earlier tests filled it in UTC.
         MoonDatabase.moon_year_hash.clear();
         MoonDatabase.moon_date_hash.clear();
     }
