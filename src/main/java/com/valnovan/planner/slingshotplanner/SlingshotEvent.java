@@ -93,12 +93,13 @@ public class SlingshotEvent extends GenericJson {
         int span = 1;
         String date_pattern = "yyyy-MM-dd";
         SimpleDateFormat date_format = new SimpleDateFormat(date_pattern, Locale.US);
+        date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         GregorianCalendar cal_start = new GregorianCalendar(TimeZone.getDefault());
         if (event.getStart().getDateTime() == null) {
             try {
-                // All-day dates are parsed as local midnight; if parsing fails the date's
-                // millisecond value is used instead.
+                // All-day dates are parsed as UTC midnight, so a daylight-saving change between
+                // them adds no hour; if parsing fails the date's millisecond value is used instead.
                 Date parsed_date = date_format.parse(event.getStart().getDate().toString());
                 cal_start.setTime(parsed_date);
             }
@@ -168,8 +169,7 @@ public class SlingshotEvent extends GenericJson {
 
         // Forces the calendar to recompute its fields after the set calls before adding.
         cal_start.getTime();
-        final int HOURS_IN_DAY = 24;
-        cal_start.add(Calendar.HOUR, HOURS_IN_DAY * num_days);
+        cal_start.add(Calendar.DATE, num_days);
 
         EventDateTime new_start = new EventDateTime();
         // Sets only a date, so the new start is an all-day value even if the old one had a time.

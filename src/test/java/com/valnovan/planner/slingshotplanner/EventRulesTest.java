@@ -18,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import stubs.device.ShadowGoogleApiAvailability;
@@ -70,6 +72,23 @@ public class EventRulesTest {
         assertTrue(EventsUtil.isAllDay(timed("day", 20, 0, 0, 21, 0, 0)));
         assertFalse(EventsUtil.isAllDay(timed("early", 20, 0, 0, 20, 1, 0)));
         assertFalse(EventsUtil.isAllDay(timed("late start", 20, 0, 30, 21, 0, 0)));
+    }
+
+    @Test
+    public void allDayEventsKeepTheirDatesAcrossTheAutumnClockChange() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles")); // clocks go back on 1 November 2026
+        try {
+            List<SlingshotEvent> days = new ArrayList<>();
+            EventsUtil.ExpandAndAddEvent("ada@example.com", "work", allDay("fair", "2026-10-31", "2026-11-03").event, days);
+            SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            List<String> starts = new ArrayList<>();
+            for (SlingshotEvent day : days)
+                starts.add(date.format(EventsUtil.getEventTimeMs(day)));
+            assertEquals(asList("2026-10-31", "2026-11-01", "2026-11-02"), starts);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
