@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SlingshotCalendarService extends Service {
 
@@ -61,7 +62,8 @@ public class SlingshotCalendarService extends Service {
     public static final String BROADCAST_EXTRA_PROGRESS_BAR = "EXTRA_PROGRESS_BAR";
     public static final String SHOW_PROGRESS = "Show";
     public static final String HIDE_PROGRESS = "Hide";
-    private boolean flag_is_sync_running = false;
+    private final AtomicBoolean flag_is_sync_running = new AtomicBoolean(false);
+    private final AtomicBoolean flag_is_queue_running = new AtomicBoolean(false);
 
 
     public SlingshotCalendarService() {
@@ -78,8 +80,8 @@ public class SlingshotCalendarService extends Service {
 
 
     /**
-     * Keyed by calendar id; each list is a plain ArrayList that background threads change without
-     * locking.
+     * Keyed by calendar id; each list is a plain ArrayList, locked on itself wherever it is read or
+     * changed in place, since background threads change it.
      */
     private ConcurrentHashMap<String, ArrayList<SlingshotEvent>> events_map = null;
     private ConcurrentHashMap<String, List<CalendarListEntry>> account_calendar_map = null;
@@ -166,6 +168,8 @@ public class SlingshotCalendarService extends Service {
             operation_queue.add(new CalendarOperation(CalendarOperation.SYNC, null, false));
             //Add a listener to tell us when we have connectivity.
             activateConnectionListener();
+            if(queue_latch != null)
+                queue_latch.countDown(); //Called from the queue: release it, the operation waits in the queue again
         }
     }
 
@@ -187,7 +191,12 @@ public class SlingshotCalendarService extends Service {
         if(!events_map.containsKey(event.calendar_id)){
             events_map.put(event.calendar_id, new ArrayList<SlingshotEvent>());
         }
-        events_map.get(event.calendar_id).add(event);
+        ArrayList<SlingshotEvent> calendar_events = events_map.get(event.calendar_id);
+        synchronized (calendar_events) {
+            //A queued add replayed in the same run, or read back from disk, is already listed
+            if(!calendar_events.contains(event))
+                calendar_events.add(event);
+        }
         calendar_sync_results(true);
         //TODO: We should add the UID to the event, and then check if it exists before adding it.
         //Check if we can add to cloud
@@ -204,6 +213,8 @@ public class SlingshotCalendarService extends Service {
             Thread save_sync_thread = new Thread(save_runnable);
             save_sync_thread.start();
             activateConnectionListener();
+            if(queue_latch != null)
+                queue_latch.countDown(); //Called from the queue: release it, the operation waits in the queue again
         }
     }
 
@@ -218,11 +229,13 @@ public class SlingshotCalendarService extends Service {
             List<SlingshotEvent> events = events_map.get(event.calendar_id);
             // The local event is swapped only when one with the same id is found; the server
             // update is sent either way.
-            int old_event_index = EventsUtil.getIndexForEventId(events, event.event.getId());
-            if(old_event_index>=0){
-                events.remove(old_event_index);
-                events.add(event);
-                calendar_sync_results(true);
+            synchronized (events) {
+                int old_event_index = EventsUtil.getIndexForEventId(events, event.event.getId());
+                if(old_event_index>=0){
+                    events.remove(old_event_index);
+                    events.add(event);
+                    calendar_sync_results(true);
+                }
             }
         }
 
@@ -237,6 +250,8 @@ public class SlingshotCalendarService extends Service {
                 Thread save_sync_thread = new Thread(save_runnable);
                 save_sync_thread.start();
                 activateConnectionListener();
+                if(queue_latch != null)
+                    queue_latch.countDown(); //Called from the queue: release it, the operation waits in the queue again
             }
 
     }
@@ -251,13 +266,15 @@ public class SlingshotCalendarService extends Service {
 
             List<SlingshotEvent> events = events_map.get(event.calendar_id);
             SlingshotEvent find_event;
-            for(Iterator<SlingshotEvent> it = events.iterator(); it.hasNext(); ) {
-                find_event = it.next();
-                if(event.event.getId().equals(find_event.event.getId())){
-                    // Removing through the list itself inside the for-each style loop is safe only
-                    // because of the break right after it.
-                    events.remove(find_event);
-                    break;
+            synchronized (events) {
+                for(Iterator<SlingshotEvent> it = events.iterator(); it.hasNext(); ) {
+                    find_event = it.next();
+                    if(event.event.getId().equals(find_event.event.getId())){
+                        // Removing through the list itself inside the for-each style loop is safe only
+                        // because of the break right after it.
+                        events.remove(find_event);
+                        break;
+                    }
                 }
             }
             calendar_sync_results(true);
@@ -274,6 +291,8 @@ public class SlingshotCalendarService extends Service {
                 Thread save_sync_thread = new Thread(save_runnable);
                 save_sync_thread.start();
                 activateConnectionListener();
+                if(queue_latch != null)
+                    queue_latch.countDown(); //Called from the queue: release it, the operation waits in the queue again
             }
 
     }
@@ -427,8 +446,10 @@ public class SlingshotCalendarService extends Service {
     public List<SlingshotEvent> getEvents(){
         List<SlingshotEvent> events = new ArrayList<>();
         for(List<SlingshotEvent> calendar_events : events_map.values()) {
-           for(SlingshotEvent event : calendar_events){
-               events.add(event);
+           synchronized (calendar_events) {
+               for(SlingshotEvent event : calendar_events){
+                   events.add(event);
+               }
            }
         }
         sortSlingshotEvents(events);
@@ -488,8 +509,7 @@ public class SlingshotCalendarService extends Service {
         @Override
         public void run() {
             //Non blocking flag to prevent multiple syncs from running at the same time
-            if(!flag_is_sync_running){
-                flag_is_sync_running = true;
+            if(flag_is_sync_running.compareAndSet(false, true)){
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 active_tasks++;
                 turnOnProgressBar();
@@ -508,8 +528,8 @@ public class SlingshotCalendarService extends Service {
                     updateAccountCalendarMap();
                     //TODO: Chain this somehow with the updateAccountCalendarMap call.
                 }else {
-                    // A failed request leaves that calendar out of temp_events_map, so the clear
-                    // below drops its events from memory and, after the save, from the disk cache.
+                    // A failed request keeps that calendar's events from memory in temp_events_map,
+                    // so the clear below does not drop them.
                     for (String account_name : account_calendar_map.keySet()) {
                         GoogleAccountCredential credential = PlayUtil.getCredential(context, account_name);
                         google_calendar_service = new com.google.api.services.calendar.Calendar.Builder(transport, jsonFactory, credential).setApplicationName("Slingshot Planner").setRootUrl(getRootUrl()).build();
@@ -537,6 +557,9 @@ public class SlingshotCalendarService extends Service {
                                         temp_events_map.put(calendar.getId(), events);
                                     }catch(Exception e){
                                         last_error = e;
+                                        ArrayList<SlingshotEvent> kept_events = events_map.get(calendar.getId());
+                                        if(kept_events != null)
+                                            temp_events_map.put(calendar.getId(), kept_events);
                                     }
                                 }
                             }
@@ -552,7 +575,7 @@ public class SlingshotCalendarService extends Service {
                 }
                 turnOffProgressBar();
                 active_tasks--;
-                flag_is_sync_running = false;
+                flag_is_sync_running.set(false);
                 // The events-updated broadcast is sent only for direct calls; a queued call
                 // instead counts down the latch so the queue thread can start the next operation.
                 if(queue_latch == null) {
@@ -669,8 +692,9 @@ public class SlingshotCalendarService extends Service {
                             if (fetched_calendar_list != null) {
                                 account_cal_map.put(input_account_name, fetched_calendar_list);
                             } else {
-                                //We have a problem reaching the calendars for this account.
-                                account_cal_map.put(input_account_name, new ArrayList<>());
+                                //We have a problem reaching the calendars for this account, keep the ones we had.
+                                List<CalendarListEntry> saved_calendar_list = account_calendar_map.get(input_account_name);
+                                account_cal_map.put(input_account_name, saved_calendar_list != null ? saved_calendar_list : new ArrayList<>());
                             }
                         } else {
                             //the account is not selected
@@ -732,6 +756,8 @@ public class SlingshotCalendarService extends Service {
                 new_slingshot_event.event = filled_event;
             }catch(Exception e){
                 last_error = e;
+                //Keep it queued, as when offline, for the next queue run
+                operation_queue.add(new CalendarOperation(CalendarOperation.ADD, event, false));
             }
             //Looks like we always create a copy for updating server.
             //Cannot call replaceEvent twice the first time it changes event
@@ -800,6 +826,8 @@ public class SlingshotCalendarService extends Service {
                 }
             }catch(Exception e){
                 last_error = e;
+                //Keep it queued, as when offline, for the next queue run
+                operation_queue.add(new CalendarOperation(CalendarOperation.DEL, event, delete_recurring));
             }
             SaveToDiskRunnable save_runnable = new SaveToDiskRunnable();
             Thread save_sync_thread = new Thread(save_runnable);
@@ -862,6 +890,8 @@ public class SlingshotCalendarService extends Service {
                 updated_slingshot_event.event = google_calendar_service.events().update(event.calendar_id, event.event.getId(), event.event).execute();
             }catch(Exception e){
                 last_error = e;
+                //Keep it queued, as when offline, for the next queue run
+                operation_queue.add(new CalendarOperation(CalendarOperation.EDIT, event, false));
             }
             replaceEvent(events_map, event, updated_slingshot_event);
             SaveToDiskRunnable save_runnable = new SaveToDiskRunnable();
@@ -937,12 +967,17 @@ public class SlingshotCalendarService extends Service {
 
         @Override
         public void run(){
+            //Only one queue thread runs at a time, however many broadcasts start one.
+            if(!flag_is_queue_running.compareAndSet(false, true))
+                return;
             //Removing this makes sure we stop scanning for updates.
             deactivateConnectionListener();
             pruneQueue();
             // Operations run one at a time: each one is polled, started, and then waited for on
-            // its latch, so server requests go out in the order they were queued.
-            while(operation_queue.peek() != null){
+            // its latch, so server requests go out in the order they were queued. Operations queued
+            // during this run, such as a failed call, wait for the next run.
+            int operations_left = operation_queue.size();
+            while(operations_left-- > 0 && operation_queue.peek() != null){
                 //Pulls events off the queue and processes them
                 // (enforce the calls run synchronously, so they'll run with the strict order they are added).
                 if(isNetworkConnected(context)){
@@ -981,6 +1016,7 @@ public class SlingshotCalendarService extends Service {
                     break;
                 }
             }
+            flag_is_queue_running.set(false);
             turnOffProgressBar();
             //We are done with the queue, do one last sync with google.
             syncWithInternet();
@@ -1012,8 +1048,11 @@ public class SlingshotCalendarService extends Service {
         if(events_map.containsKey(old_event.calendar_id)){
             // Removal uses object equality, so old_event must be the same object, or one that
             // compares equal, that is stored in the list.
-            events_map.get(old_event.calendar_id).remove(old_event);
-            events_map.get(old_event.calendar_id).add(new_event);
+            ArrayList<SlingshotEvent> calendar_events = events_map.get(old_event.calendar_id);
+            synchronized (calendar_events) {
+                calendar_events.remove(old_event);
+                calendar_events.add(new_event);
+            }
             replaced = true;
         }
         return replaced;
@@ -1080,8 +1119,8 @@ public class SlingshotCalendarService extends Service {
 
     //Collapses consecutive sync operations into one, keeping all other operations in order.
     private void pruneQueue(){
-        // Example: SYNC, SYNC, ADD, SYNC, SYNC becomes SYNC, ADD, SYNC. The queue is replaced by a
-        // new object, so items that other threads add while this runs can be lost.
+        // Example: SYNC, SYNC, ADD, SYNC, SYNC becomes SYNC, ADD, SYNC. The result goes back into
+        // the same queue object, so items that other threads add while this runs are kept.
         if(operation_queue != null && operation_queue.peek()!=null) {
             ConcurrentLinkedQueue<CalendarOperation> new_queue = new ConcurrentLinkedQueue<>();
             boolean last_op_was_sync = false;
@@ -1104,7 +1143,7 @@ public class SlingshotCalendarService extends Service {
                         break;
                 }
             }
-            operation_queue = new_queue;
+            operation_queue.addAll(new_queue);
         }
     }
 
@@ -1127,8 +1166,8 @@ public class SlingshotCalendarService extends Service {
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        // Counts a connection that is still being set up as connected.
-        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+        // A connection that is still being set up does not count, as for the calls the queue makes.
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     @SuppressWarnings("unused")
@@ -1194,11 +1233,13 @@ public class SlingshotCalendarService extends Service {
                 ArrayList<SlingshotEvent> event_list = entry.getValue();
                 Events google_events = new Events();
                 List<Event> google_events_list = new ArrayList<>();
-                for(SlingshotEvent event : event_list){
-                    // Only events whose span is not 0 are written, so entries with span 0 never
-                    // reach the disk cache and reappear only after a sync from the server.
-                    if(event.span != 0){
-                        google_events_list.add(event.event);
+                synchronized (event_list) {
+                    for(SlingshotEvent event : event_list){
+                        // Only events whose span is not 0 are written, so entries with span 0 never
+                        // reach the disk cache and reappear only after a sync from the server.
+                        if(event.span != 0){
+                            google_events_list.add(event.event);
+                        }
                     }
                 }
 

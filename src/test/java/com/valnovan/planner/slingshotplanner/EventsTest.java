@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -228,7 +231,15 @@ public class EventsTest {
         assertEquals(asList("12:00 PM Picnic"), lines(d));
         assertEquals(asList(), writes());
 
+        // While the network is still connecting the queue waits; once connected, two broadcasts in
+        // a row send it once.
+        ConnectivityManager network = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        SlingshotHost.settle();
         host.setOnline(true);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         SlingshotHost.settle();
         String calendars = "/calendar/v3/calendars/";
@@ -237,6 +248,48 @@ public class EventsTest {
                 "DELETE " + calendars + "work/events/" + standup.getId() + " by " + ADA), writes());
         assertEquals("Picnic", host.server.events(ADA, ADA).get(0).getSummary());
         assertEquals(asList("12:00 PM Picnic"), lines(d));
+    }
+
+    @Test
+    public void serverCallsThatFailStayQueuedAndAreSentOnceTheServerAnswers() throws Exception {
+        host = new SlingshotHost(ADA);
+        int d = daysThisYear().get(0);
+        Event call = host.server.putEvent(ADA, ADA, event("Call", at(d, 9, 0), at(d, 10, 0)));
+        Event lunch = host.server.putEvent(ADA, ADA, event("Lunch", at(d, 12, 0), at(d, 13, 0)));
+        activity = host.open();
+        int port = host.server.port();
+
+        host.server.stop();
+        press(openAddDialog("Picnic", d, 15, 0).getDialog(), DialogInterface.BUTTON_POSITIVE);
+        EventViewerDialog viewer = tap(d, "Lunch");
+        menu(viewer, R.id.menu_event_edit);
+        EditDialog edit = shown(viewer.getChildFragmentManager(), "edit_dialog");
+        ((TextView) edit.getDialog().findViewById(R.id.edit_add_event_desc)).setText("Team lunch");
+        press(edit.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        deleteSingle(d, "Call");
+
+        host.server.start(port);
+        activity = host.reopen();
+        String events = "/calendar/v3/calendars/" + ADA + "/events";
+        assertEquals(asList("POST " + events + " by " + ADA, "PUT " + events + "/" + lunch.getId() + " by " + ADA,
+                "DELETE " + events + "/" + call.getId() + " by " + ADA), writes());
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerLeavesTheCalendarsAndTheirEventsShown() throws Exception {
+        host = new SlingshotHost(ADA);
+        host.server.addCalendar(ADA, "work", "Work", "owner");
+        int d = daysThisYear().get(0);
+        host.server.putEvent(ADA, "work", event("Standup", at(d, 9, 0), at(d, 9, 30)));
+        activity = host.open();
+
+        host.server.stop();
+        activity.update_calendar_info();
+        SlingshotHost.settle();
+        assertEquals(asList("9:00 AM Standup"), lines(d));
+        activity.updateAccountCalendarMap();
+        SlingshotHost.settle();
+        assertEquals(asList("9:00 AM Standup"), lines(d));
     }
 
     private List<String> writes() {
