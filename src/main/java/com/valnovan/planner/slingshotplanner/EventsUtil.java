@@ -101,7 +101,7 @@ public class EventsUtil {
                 long temp_time = getEventTimeMs(e);
                 // The scan runs one extra day past the end before stopping, giving some slack in
                 // case the order is not exact; only events inside the day are kept.
-                if (temp_time > end_of_day.getTime().getTime() + (1000 * 60 * 60 * 24)) {
+                if (temp_time > end_of_day.getTime().getTime() + TimeUtility.DAY_IN_MS) {
                     // Events are sorted by time so this is the end
                     break;
                 }

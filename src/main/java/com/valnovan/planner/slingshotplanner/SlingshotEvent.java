@@ -126,11 +126,11 @@ public class SlingshotEvent extends GenericJson {
         // An end on or before the start leaves the span at 1.
         if (cal_start.getTime().getTime() < cal_end.getTime().getTime()) {
             // An end exactly a whole number of days after the start does not count as an extra day
-            if (0 == (cal_end.getTime().getTime() - cal_start.getTime().getTime()) % 86400000L)
+            if (0 == (cal_end.getTime().getTime() - cal_start.getTime().getTime()) % TimeUtility.DAY_IN_MS)
                 span--;
             // Example: start 10:00, end 10:00 two days later gives 2 whole days, minus the
             // decrement, so span 2; ending 11:00 instead gives span 3.
-            int days_between = (int) ((cal_end.getTime().getTime() - cal_start.getTime().getTime()) / 86400000L);
+            int days_between = (int) ((cal_end.getTime().getTime() - cal_start.getTime().getTime()) / TimeUtility.DAY_IN_MS);
             span += days_between;
         }
 
