@@ -240,10 +240,10 @@ public class EventsUtil {
         }
     }
 
-    public static SpannableStringBuilder getHistoricalEventsByDate(Date date, Context old_context) {
+    public static SpannableStringBuilder getHistoricalEventsByDate(Date date, Context context) {
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(old_context);
-        int num_historical_events = pref.getInt(old_context.getString(R.string.settings_key_num_historical), Slingshot.NUM_HISTORICAL_EVENTS);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        int num_historical_events = pref.getInt(context.getString(R.string.settings_key_num_historical), Slingshot.NUM_HISTORICAL_EVENTS);
 
         String month = TimeUtility.printMonthEnglish(date);
         String day = TimeUtility.printDay(date);
@@ -280,7 +280,7 @@ public class EventsUtil {
                 int indent = 20;
                 // The hanging indent applies to wrapped lines only: first line margin 0, following
                 // lines 20dp.
-                events.setSpan(new LeadingMarginSpan.Standard(0, LayoutUtils.dpToPx(old_context, indent)), current_length, current_length + temp.length(), 0);
+                events.setSpan(new LeadingMarginSpan.Standard(0, LayoutUtils.dpToPx(context, indent)), current_length, current_length + temp.length(), 0);
             }
         }
         return events;
