@@ -169,8 +169,8 @@ public class SlingshotState {
     }
 
     public void logDate(String calling_function) {
-        SimpleDateFormat month_format = new SimpleDateFormat("EEE d LLLL yyyy", Locale.ENGLISH);
-        Log.d("SlingshotState: ", calling_function + " - Current day = " + month_format.format(current_date.getTime()).toLowerCase());
+        SimpleDateFormat date_format = new SimpleDateFormat("EEE d LLLL yyyy", Locale.ENGLISH);
+        Log.d("SlingshotState: ", calling_function + " - Current day = " + date_format.format(current_date.getTime()).toLowerCase());
     }
 
 
