@@ -155,12 +155,12 @@ public class SlingshotCalendarService extends Service {
      * Initiate a sync requests, if the network is not available or active, put the sync on the queue
      * start google services querying and parsing.
      */
-    public void syncWithInternet(DateRange current_year, CountDownLatch queue_latch) {
+    public void syncWithInternet(DateRange sync_range, CountDownLatch queue_latch) {
         //Check for update tasks
         //if no internet, enqueue the sync.
         //if internet is their, start updates.
         if(PlayUtil.isDeviceOnline(this)){
-            CalendarSyncRunnable sync_runnable = new CalendarSyncRunnable(current_year.start, current_year.finish, queue_latch);
+            CalendarSyncRunnable sync_runnable = new CalendarSyncRunnable(sync_range.start, sync_range.finish, queue_latch);
             Thread sync_thread = new Thread(sync_runnable);
             sync_thread.start();
         }else{
