@@ -387,7 +387,7 @@ public class SlingshotCalendarService extends Service {
         ConcurrentHashMap<String, List<CalendarListEntry>> saved_map = new ConcurrentHashMap<>();
         JsonFactory factory = new JacksonFactory();
         Account[] accounts = PlayUtil.getGoogleAccounts(context);
-        String account_string;
+        String calendar_list_key;
         boolean are_saved_calendars;
         List<CalendarListEntry> temp_calendar_list;
         if(accounts.length>0){
@@ -395,13 +395,13 @@ public class SlingshotCalendarService extends Service {
             for(int n = 0; n < accounts.length ; n++) {
                 // Saved calendar lists use the key account name followed by "_CALENDAR_LIST", the
                 // same key UpdateAccountCalendarMapRunnable writes.
-                account_string = accounts[n].name + "_" + "CALENDAR_LIST";
+                calendar_list_key = accounts[n].name + "_" + "CALENDAR_LIST";
                 are_saved_calendars = false;
                 temp_calendar_list = new ArrayList<>();
-                if (preferences.contains(account_string)) {
+                if (preferences.contains(calendar_list_key)) {
                     //We have saved data, attempt to load
                     try {
-                        String savestring_calendars = preferences.getString(account_string, "");
+                        String savestring_calendars = preferences.getString(calendar_list_key, "");
                         CalendarList fetched_calendars = factory.fromString(savestring_calendars, CalendarList.class);
                         if (fetched_calendars != null && !fetched_calendars.isEmpty()) {
                             //Calendars are not null, and not empty, add them to the map
@@ -668,12 +668,12 @@ public class SlingshotCalendarService extends Service {
 
                                 //We have its calendars, but do we want to store them?
                                 //What happens here if the calendar list is empty?
-                                String account_string = input_account_name + "_" + "CALENDAR_LIST";
+                                String calendar_list_key = input_account_name + "_" + "CALENDAR_LIST";
                                 SharedPreferences.Editor editor = preferences.edit();
                                 // The JSON of the calendar list is saved under the key that
                                 // loadAccountCalendarMapFromDisk reads back.
                                 String savestring_calendars = calendar_list_results.toString();
-                                editor.putString(account_string, savestring_calendars);
+                                editor.putString(calendar_list_key, savestring_calendars);
                                 editor.apply();
                             } catch (UserRecoverableAuthIOException ex) {
                                 // The caller gets the intent that asks the user for consent; the
