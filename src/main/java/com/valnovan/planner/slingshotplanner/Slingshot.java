@@ -398,7 +398,7 @@ public class Slingshot extends AppCompatActivity
         switch (request_code)
         {
             // Results of an IOAuth authorization request
-            case 1001:
+            case PlayUtil.REQUEST_AUTHORIZATION:
                 // Clearing the flag lets the receiver accept a new IOAuth broadcast. Code 1001
                 // matches the request started by the BROADCAST_ACTION_NEED_IOAuth handler.
                 this.in_ioauth_request = false;
@@ -419,7 +419,7 @@ public class Slingshot extends AppCompatActivity
                 break;
 
             // Results of starting a dialog for the user to choose an account to sync with
-            case 1000:
+            case PlayUtil.REQUEST_ACCOUNT_PICKER:
                 // Code 1000 is the account chooser started from the BROADCAST_NEED_ACCOUNT
                 // handler. Clearing the flag here lets a later broadcast open the chooser again,
                 // even when the user cancelled.
@@ -1129,7 +1129,7 @@ public class Slingshot extends AppCompatActivity
                     Slingshot.this.in_ioauth_request = true;
                     Slingshot.this.ioauth_account = intent.getStringExtra(Slingshot.BUNDLE_ACCOUNT_STRING);
                     Intent auth_intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                    Slingshot.this.startActivityForResult(auth_intent, 1001);
+                    Slingshot.this.startActivityForResult(auth_intent, PlayUtil.REQUEST_AUTHORIZATION);
                 }
             }
             else if(intent.getAction().equals("com.valnovan.planner.slingshotplanner.BROADCAST_NEED_ACCOUNT"))
