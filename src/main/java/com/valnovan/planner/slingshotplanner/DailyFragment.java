@@ -37,8 +37,7 @@ public class DailyFragment extends Fragment {
 	}
 
 	public static DailyFragment newInstance() {
-		DailyFragment fragment = new DailyFragment();
-		return fragment;
+		return new DailyFragment();
 	}
 
 	@Override

@@ -38,8 +38,7 @@ public class MonthlyFragment extends Fragment
 
     public static MonthlyFragment newInstance()
     {
-        MonthlyFragment fragment = new MonthlyFragment();
-        return fragment;
+        return new MonthlyFragment();
     }
 
     @Override

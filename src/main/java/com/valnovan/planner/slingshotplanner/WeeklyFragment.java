@@ -27,8 +27,7 @@ public class WeeklyFragment extends Fragment
 
     public static WeeklyFragment newInstance()
     {
-        WeeklyFragment fragment = new WeeklyFragment();
-        return fragment;
+        return new WeeklyFragment();
     }
 
     @Override
