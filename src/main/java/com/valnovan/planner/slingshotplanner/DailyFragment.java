@@ -80,10 +80,10 @@ public class DailyFragment extends Fragment {
 					// e.g. moving from page 100 to page 98 passes -2 days to changeDay.
 					int day_change = position - current_page;
 					int updates = ((Slingshot)context).state.changeDay(day_change); // 1: month changed, 2: year changed
-					if (updates == 2 || updates == -2) {
+					if (updates == SlingshotState.ADVANCE_YEAR || updates == -SlingshotState.ADVANCE_YEAR) {
 						((Slingshot)context).changeMonth();
 						((Slingshot)context).changeYear();
-					} else if (updates == 1 || updates == -1) {
+					} else if (updates == SlingshotState.ADVANCE_MONTH || updates == -SlingshotState.ADVANCE_MONTH) {
 						((Slingshot)context).changeMonth();
 					}
 					current_page = position;

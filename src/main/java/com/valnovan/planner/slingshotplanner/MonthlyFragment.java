@@ -69,12 +69,12 @@ public class MonthlyFragment extends Fragment
                     int return_value = ((Slingshot) context).state.changeMonth(page_difference);
                     // A return value of 2 or -2 means the year changed too, 1 or -1 only the
                     // month; any other value updates nothing.
-                    if (2 == return_value || -2 == return_value)
+                    if (SlingshotState.ADVANCE_YEAR == return_value || -SlingshotState.ADVANCE_YEAR == return_value)
                     {
                         ((Slingshot) context).changeMonth();
                         ((Slingshot) context).changeYear();
                     }
-                    else if (1 == return_value || -1 == return_value)
+                    else if (SlingshotState.ADVANCE_MONTH == return_value || -SlingshotState.ADVANCE_MONTH == return_value)
                     {
                         ((Slingshot) context).changeMonth();
                     }

@@ -84,12 +84,12 @@ public class WeeklyFragment extends Fragment
 
                     // changeWeek reports ±2 when the year changed and ±1 when only the month
                     // changed; a year change also refreshes the month.
-                    if (2 == updates || -2 == updates)
+                    if (SlingshotState.ADVANCE_YEAR == updates || -SlingshotState.ADVANCE_YEAR == updates)
                     {
                         ((Slingshot) context).changeMonth();
                         ((Slingshot) context).changeYear();
                     }
-                    else if (1 == updates || -1 == updates)
+                    else if (SlingshotState.ADVANCE_MONTH == updates || -SlingshotState.ADVANCE_MONTH == updates)
                     {
                         ((Slingshot) context).changeMonth();
                     }
