@@ -66,15 +66,15 @@ public class MonthlyFragment extends Fragment
                     // The change is the number of pages moved since the last selected page, so
                     // jumps of several pages step the month by that many.
                     int page_difference = position - current_page;
-                    int return_value = ((Slingshot) context).state.changeMonth(page_difference);
+                    int updates = ((Slingshot) context).state.changeMonth(page_difference);
                     // A return value of 2 or -2 means the year changed too, 1 or -1 only the
                     // month; any other value updates nothing.
-                    if (SlingshotState.ADVANCE_YEAR == return_value || -SlingshotState.ADVANCE_YEAR == return_value)
+                    if (SlingshotState.ADVANCE_YEAR == updates || -SlingshotState.ADVANCE_YEAR == updates)
                     {
                         ((Slingshot) context).changeMonth();
                         ((Slingshot) context).changeYear();
                     }
-                    else if (SlingshotState.ADVANCE_MONTH == return_value || -SlingshotState.ADVANCE_MONTH == return_value)
+                    else if (SlingshotState.ADVANCE_MONTH == updates || -SlingshotState.ADVANCE_MONTH == updates)
                     {
                         ((Slingshot) context).changeMonth();
                     }
