@@ -78,7 +78,7 @@ public class DailyPagerAdapter extends PagerAdapter {
                 super.onScrollStateChanged(recyclerView, newState);
                 // State 2 is RecyclerView.SCROLL_STATE_SETTLING, so the activity refreshes its
                 // calendar info once a fling begins settling.
-                if (2 == newState) {
+                if (RecyclerView.SCROLL_STATE_SETTLING == newState) {
                     ((Slingshot) context).update_calendar_info();
                 }
             }
