@@ -134,10 +134,10 @@ public class MonthlyPagerAdapter extends PagerAdapter
         // Starts at minus the leading empty days so each header gets the date of the first cell in
         // its column.
         int day_of_week = (i - day_offset);
-        for( Integer day_string : days_of_week_vector_ids )
+        for( Integer day_of_week_vector_id : days_of_week_vector_ids )
         {
             MonthItemInfo day_of_week_info = new MonthItemInfo();
-            day_of_week_info.day_of_week_vector_id = ResourceHelper.getDayOfWeekRes(current_month.getDayDate( day_of_week), day_string);
+            day_of_week_info.day_of_week_vector_id = ResourceHelper.getDayOfWeekRes(current_month.getDayDate( day_of_week), day_of_week_vector_id);
             month_info_list.add( day_of_week_info );
             day_of_week++;
         }
@@ -161,7 +161,7 @@ public class MonthlyPagerAdapter extends PagerAdapter
             month_info_list.add(month_info);
         }
         i = 0;
-        for( Integer day_string : day_number_ids )
+        for( Integer day_number_id : day_number_ids )
         {
             MonthItemInfo day_num_info = new MonthItemInfo();
             Date current_date = current_month.getDayDate( i );
@@ -169,7 +169,7 @@ public class MonthlyPagerAdapter extends PagerAdapter
             // Current-month days pass the month start with an index, unlike the neighbouring days,
             // which pass their own date with 0.
             day_num_info.events = EventsUtil.getEventsForDay(events, current_month.start, i);
-            day_num_info.day_number_vector_id = ResourceHelper.getDayNumRes(current_date,day_string);
+            day_num_info.day_number_vector_id = ResourceHelper.getDayNumRes(current_date,day_number_id);
             day_num_info.day_moon_vector_id = MoonDatabase.getMoonPhaseDrawable(context, TimeUtility.getCalendar(current_date));
 
             ++i;
