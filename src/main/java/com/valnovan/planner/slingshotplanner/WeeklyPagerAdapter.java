@@ -117,12 +117,12 @@ public class WeeklyPagerAdapter extends PagerAdapter
                 //scrolled code lives here
                 super.onScrolled(recyclerView, dx, dy);
 
-                int fully_visible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                int last_visible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 // findLastVisibleItemPosition returns -1 when nothing is shown; keep the last good
                 // value then.
-                if (-1 != fully_visible) {
+                if (RecyclerView.NO_POSITION != last_visible) {
                     //make sure we don't go to -1 because we dont care about it
-                    WeeklyPagerAdapter.this.current_scroll_position = fully_visible;
+                    WeeklyPagerAdapter.this.current_scroll_position = last_visible;
 
                 }
 
