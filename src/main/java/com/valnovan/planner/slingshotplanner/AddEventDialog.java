@@ -442,11 +442,11 @@ public class AddEventDialog extends DialogFragment implements DateTimePickerInte
         reminder_text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFragment repeat_fragment = ListPickerDialog.newInstance(getString(R.string.dialog_add_reminder),
+                DialogFragment reminder_fragment = ListPickerDialog.newInstance(getString(R.string.dialog_add_reminder),
                         R.array.event_reminder_names,
                         R.array.event_reminder_values,
                         reminder_list_default_index);
-                repeat_fragment.show(getChildFragmentManager(), reminder_list_picker_tag);
+                reminder_fragment.show(getChildFragmentManager(), reminder_list_picker_tag);
             }
         });
         colour_image.setOnClickListener(new View.OnClickListener() {
