@@ -692,16 +692,13 @@ public class AddEventDialog extends DialogFragment implements DateTimePickerInte
 
             // Blank names and the default account are skipped, since the default was already
             // checked above.
-            for (String account_id : account_calendar_map.keySet()) {
-                String account_name = account_id;
-
+            for (String account_name : account_calendar_map.keySet()) {
                 if ((account_name != null) && (!account_name.equals("")) && (!account_name.equals(default_account)) && (account_calendar_map.get(account_name) != null)) {
                     for (CalendarListEntry calendar_entry : account_calendar_map.get(account_name)) {
                         String key = getString(R.string.settings_calendar_prefix) + account_name + "_" + calendar_entry.getId();
                         boolean is_calendar_selected = sharedPref.getBoolean(key, false);
                         if (is_calendar_selected) {
-                            best_account = account_name;
-                            return best_account;
+                            return account_name;
                         }
                     }
                 }
