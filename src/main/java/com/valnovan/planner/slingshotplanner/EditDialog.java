@@ -479,9 +479,7 @@ public class EditDialog extends DialogFragment implements DateTimePickerInterfac
         builder.setView(root_view);
 
         // Build the dialog
-        final AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     @Override
