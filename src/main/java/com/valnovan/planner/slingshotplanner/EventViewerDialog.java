@@ -212,10 +212,10 @@ public class EventViewerDialog extends DialogFragment implements DeleteDialog.De
 
         Context context = getContext();
 
-        SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The 24-hour preference is stored as the string "24" or "12"; anything other than "24"
         // gives 12-hour times.
-        boolean is_24_time = "24".equals(mSharedPrefs.getString(getString(R.string.settings_key_24_hour_time), "12"));
+        boolean is_24_time = "24".equals(preferences.getString(getString(R.string.settings_key_24_hour_time), "12"));
 
         // These checks only log; a null event or inner event still throws on the next dereference.
         if (null == event)
