@@ -61,7 +61,7 @@ public class HistoricalEventDialog extends DialogFragment {
         list_view.setAdapter(adapter);
 
         // Prepare to create a dialog
-        Dialog event_dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setView(list_view)
                 .setPositiveButton(R.string.dialog_historical_close, new DialogInterface.OnClickListener() {
@@ -73,8 +73,6 @@ public class HistoricalEventDialog extends DialogFragment {
                         }
                 )
                 .create();
-
-        return event_dialog;
     }
 
     private class EventAdapter extends ArrayAdapter<HistoricalEvent> {
