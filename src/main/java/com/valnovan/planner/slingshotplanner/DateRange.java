@@ -191,12 +191,12 @@ public class DateRange {
 
 	public Date getDayDate(int index)
 	{
-		GregorianCalendar start_of_range = new GregorianCalendar();
-		start_of_range.setTime(start);
+		GregorianCalendar day_in_range = new GregorianCalendar();
+		day_in_range.setTime(start);
 		// Adding DAY_OF_YEAR rolls over into later years, so index is a plain day count from
 		// start; index 0 returns start itself.
-		start_of_range.add(Calendar.DAY_OF_YEAR, index);
-		return start_of_range.getTime();
+		day_in_range.add(Calendar.DAY_OF_YEAR, index);
+		return day_in_range.getTime();
 	}
 
 	public void beginningOfDay() {
@@ -373,15 +373,15 @@ public class DateRange {
 		// whole local days elapsed since the start of the range, so a daylight saving hour
 		// between the two does not cut the last day short
 		TimeZone zone = TimeZone.getDefault();
-		long seconds_until_now = (day.getTime() + zone.getOffset(day.getTime())
+		long seconds_since_start = (day.getTime() + zone.getOffset(day.getTime())
 				- range.start.getTime() - zone.getOffset(range.start.getTime()) ) / 1000;
-		return (int)(((((seconds_until_now/60)/60)/24)));
+		return (int)(((((seconds_since_start/60)/60)/24)));
 	}
 
 	public static int getWeekIndex(Date day, DateRange range) {
-		int days_until_now = (getDayIndex(day, range));
+		int days_since_start = (getDayIndex(day, range));
 		// Integer division groups days in sevens from start; e.g. day index 13 gives week 1.
-		return (int)(days_until_now/7);
+		return days_since_start/7;
 	}
 
 	public static int getMonthIndex(Date day, DateRange range) {
