@@ -177,8 +177,7 @@ public class TimeUtility {
 
     public static String printDay(Date date){
         SimpleDateFormat sdf = new SimpleDateFormat("d");
-        String day = sdf.format(date);
-        return day;
+        return sdf.format(date);
     }
 
     public static com.google.api.client.util.DateTime getDateTime(){
@@ -215,15 +214,15 @@ public class TimeUtility {
     public static int calculateMoonAge(GregorianCalendar current_day){
         int julian_day = getJulianDay(current_day);
         double moon_phase;
-        /*  ageComponents and phaseReplace are used to fine-tune the moon calculation  */
-        double ageComponents = 20.873757807026;
-        double phaseReplace = 29.530588853;
+        /*  new_moon_offset_days and synodic_month_days are used to fine-tune the moon calculation  */
+        double new_moon_offset_days = 20.873757807026;
+        double synodic_month_days = 29.530588853;
 
-        double yesterday_moon_phase_fraction = (((double)(julian_day-1) + ageComponents) / phaseReplace);
-        double yesterday_moon_phase = (yesterday_moon_phase_fraction - Math.floor(yesterday_moon_phase_fraction)) * phaseReplace;
+        double yesterday_moon_phase_fraction = (((double)(julian_day-1) + new_moon_offset_days) / synodic_month_days);
+        double yesterday_moon_phase = (yesterday_moon_phase_fraction - Math.floor(yesterday_moon_phase_fraction)) * synodic_month_days;
         yesterday_moon_phase = Math.floor(yesterday_moon_phase);
-        double moon_phase_fraction =  (((double)(julian_day) + ageComponents) / phaseReplace);
-        moon_phase = (moon_phase_fraction - Math.floor(moon_phase_fraction)) * phaseReplace;
+        double moon_phase_fraction =  (((double)(julian_day) + new_moon_offset_days) / synodic_month_days);
+        moon_phase = (moon_phase_fraction - Math.floor(moon_phase_fraction)) * synodic_month_days;
         moon_phase = Math.floor(moon_phase);
 
 
@@ -259,9 +258,9 @@ public class TimeUtility {
         double julian_years = year + 4800 - year_adjustment;
         double julian_month = (month) + 12 * year_adjustment - 3;
 
-        double julianDay2 = (day) + Math.floor( ( 153 * ( julian_month ) + 2 ) / 5 ) + 365 * julian_years + Math.floor( julian_years / 4 ) - Math.floor( julian_years / 100 ) + Math.floor( julian_years / 400 ) - 32045; // for dates in Gregorian calendar
+        double julian_day = (day) + Math.floor( ( 153 * ( julian_month ) + 2 ) / 5 ) + 365 * julian_years + Math.floor( julian_years / 4 ) - Math.floor( julian_years / 100 ) + Math.floor( julian_years / 400 ) - 32045; // for dates in Gregorian calendar
 
-        return (int)julianDay2;
+        return (int)julian_day;
     }
 
     public static boolean isLunarEvent(GregorianCalendar date){
