@@ -203,7 +203,7 @@ public class MenstrualEventHelper
             if( 0 <= date_difference )
             {
                 // Event date is before the closest period start event, so take the remainder within one cycle, rounded down to whole days
-                cycle_offset =  ( date_difference % temp_average_cycle_length_ms ) / 86400000L * 86400000L;
+                cycle_offset =  ( date_difference % temp_average_cycle_length_ms ) / TimeUtility.DAY_IN_MS * TimeUtility.DAY_IN_MS;
 
                 if( show_fertility &&
                         ( FERTILITY_WINDOW_START >= cycle_offset ) &&
@@ -214,14 +214,14 @@ public class MenstrualEventHelper
 
                 if( show_ovulation &&
                         ( OVULATION >= cycle_offset ) &&
-                        ( ( OVULATION - 86400000L ) < cycle_offset ) )
+                        ( ( OVULATION - TimeUtility.DAY_IN_MS ) < cycle_offset ) )
                 {
                     return MenstrualEvent.MENSTRUAL_EVENT_OVULATION;
                 }
 
                 // Check if flow offset is within date range (an offset of 0 is the start of a cycle)
                 if( ( 0 == cycle_offset ) ||
-                        ( ( (float)temp_average_cycle_length_ms - (float)(calculations.average_period_length * 8.64E07F ) ) < cycle_offset ) )
+                        ( ( (float)temp_average_cycle_length_ms - (calculations.average_period_length * 8.64E07F ) ) < cycle_offset ) )
                 {
                     return MenstrualEvent.MENSTRUAL_EVENT_PREDICTED_FLOW;
                 }
@@ -235,8 +235,8 @@ public class MenstrualEventHelper
                 long next_cycle_offset = temp_average_cycle_length_ms - java.lang.Math.abs(date_difference) % temp_average_cycle_length_ms;
 
                 // Round off all values
-                cycle_offset = cycle_offset / 86400000L * 86400000L;
-                next_cycle_offset = next_cycle_offset / 86400000L * 86400000L;
+                cycle_offset = cycle_offset / TimeUtility.DAY_IN_MS * TimeUtility.DAY_IN_MS;
+                next_cycle_offset = next_cycle_offset / TimeUtility.DAY_IN_MS * TimeUtility.DAY_IN_MS;
 
                 if( show_fertility &&
                         ( FERTILITY_WINDOW_START >= next_cycle_offset ) &&
@@ -247,14 +247,14 @@ public class MenstrualEventHelper
 
                 if( show_ovulation &&
                         ( OVULATION >= next_cycle_offset ) &&
-                        ( ( OVULATION - 86400000L ) < next_cycle_offset ) )
+                        ( ( OVULATION - TimeUtility.DAY_IN_MS ) < next_cycle_offset ) )
                 {
                     return MenstrualEvent.MENSTRUAL_EVENT_OVULATION;
                 }
 
                 // Check if flow offset is within date range
                 if( ( PREDICTED_FLOW_START <= cycle_offset ) &&
-                        ( (float)(calculations.average_period_length * 8.64E07F ) > cycle_offset ) )
+                        ( (calculations.average_period_length * 8.64E07F ) > cycle_offset ) )
                 {
                     return MenstrualEvent.MENSTRUAL_EVENT_PREDICTED_FLOW;
                 }
@@ -307,14 +307,14 @@ public class MenstrualEventHelper
             if ( null != input_stream )
             {
 
-                InputStreamReader input_steam_reader = new InputStreamReader(input_stream);
-                BufferedReader buffered = new BufferedReader(input_steam_reader);
+                InputStreamReader input_stream_reader = new InputStreamReader(input_stream);
+                BufferedReader buffered = new BufferedReader(input_stream_reader);
                 StringBuilder string_builder = new StringBuilder();
 
-                String temp_string;
-                while( null != (temp_string = buffered.readLine() ) )
+                String line;
+                while( null != (line = buffered.readLine() ) )
                 {
-                    string_builder.append(temp_string);
+                    string_builder.append(line);
                 }
 
                 input_stream.close();
@@ -434,12 +434,12 @@ public class MenstrualEventHelper
             // Get averages of flow data
             int flow_length_total;
             int cycle_length_total;
-            int flow_length_index;
-            int cycle_length_index;
+            int flow_length_count;
+            int cycle_length_count;
 
             // Flow length data averages
             flow_length_total = 0;
-            flow_length_index = 0;
+            flow_length_count = 0;
             // Default of 5 days when no period passes the 2 to 9 day filter.
             calculations.average_period_length = 5;
             if(( null != flow_length_list ) && ( 0 < flow_length_list.size() ))
@@ -451,19 +451,19 @@ public class MenstrualEventHelper
                     if( !ign_irregular || !( 2 > current_flow_length || 9 < current_flow_length ) )
                     {
                         flow_length_total += current_flow_length;
-                        ++flow_length_index;
+                        ++flow_length_count;
                     }
                 }
 
-                if( 0 < flow_length_index )
+                if( 0 < flow_length_count )
                 {
-                    calculations.average_period_length = (float) flow_length_total / flow_length_index;
+                    calculations.average_period_length = (float) flow_length_total / flow_length_count;
                 }
             }
 
             // Cycle length data averages
             cycle_length_total = 0;
-            cycle_length_index = 0;
+            cycle_length_count = 0;
             calculations.average_cycle_length = 28; //< assume average
             if( ( null != cycle_length_list ) && ( 0 < cycle_length_list.size() ) )
             {
@@ -474,18 +474,18 @@ public class MenstrualEventHelper
                     if( !ign_irregular || !( 19 > current_cycle_length || 36 < current_cycle_length ) )
                     {
                         cycle_length_total += current_cycle_length;
-                        ++cycle_length_index;
+                        ++cycle_length_count;
                     }
                 }
 
-                if( 0 == cycle_length_index )
+                if( 0 == cycle_length_count )
                 {
                     // Avoids division by zero; the average becomes 0 here, which getEventForDate
                     // replaces with 28 days.
-                    cycle_length_index = 1;
+                    cycle_length_count = 1;
                 }
 
-                calculations.average_cycle_length = (float) cycle_length_total / cycle_length_index;
+                calculations.average_cycle_length = (float) cycle_length_total / cycle_length_count;
             }
         }
 
