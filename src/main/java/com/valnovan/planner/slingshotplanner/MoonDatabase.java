@@ -193,8 +193,7 @@ public class MoonDatabase extends SQLiteAssetHelper
                             // The instant is set while the calendar is in GMT, then the zone is
                             // switched so the day fields below are local to target_date's zone.
                             temp_calendar.setTime(temp_date);
-                            TimeZone timezone = target_date.getTimeZone();
-                            temp_calendar.setTimeZone(timezone);
+                            temp_calendar.setTimeZone(target_date.getTimeZone());
                             temp_date = temp_calendar.getTime();
 
                             LunarEventInfo temp_event = new LunarEventInfo();
