@@ -230,22 +230,22 @@ public class HistoricalEvent implements Parcelable {
                     Matcher m = p.matcher(event1.year);
                     Matcher m2 = p.matcher(event2.year);
 
-                    int e1,e2;
-                    e1 = 0;
-                    e2 = 0;
+                    int year1,year2;
+                    year1 = 0;
+                    year2 = 0;
                     if (m.find()) {
-                        e1 = Integer.valueOf(m.group(1));
+                        year1 = Integer.valueOf(m.group(1));
                     }
                     if (m2.find()) {
-                        e2 = Integer.valueOf(m2.group(1));
+                        year2 = Integer.valueOf(m2.group(1));
                     }
 
                     // A larger BCE number is further in the past, so it comes first
-                    if (e1 > e2)
+                    if (year1 > year2)
                         return_value = -1;
-                    else if (e1 < e2)// comparing the years
+                    else if (year1 < year2)// comparing the years
                         return_value = 1;
-                    else if (e1 == e2) // if same years
+                    else if (year1 == year2) // if same years
                         return_value = 0;
                     return return_value;
                 }
@@ -262,19 +262,19 @@ public class HistoricalEvent implements Parcelable {
                     try {
                         // Years such as "1969" parse; a suffixed year makes this throw and falls
                         // to the outer catch.
-                        int e1 = Integer.parseInt(event1.year);
+                        int year1 = Integer.parseInt(event1.year);
                         // Now that this checks out, make sure event2's year checks out
                         try {
-                            int e2 = Integer.parseInt(event2.year);
+                            int year2 = Integer.parseInt(event2.year);
 
                             // Event1 with a numeric year and event2 with an unparsable one leaves
                             // -1 from the default.
                             return_value = 0;
-                            if (e1 < e2)
+                            if (year1 < year2)
                                 return_value = -1;
-                            if (e1 > e2)
+                            if (year1 > year2)
                                 return_value = 1;
-                            if (e1 == e2)
+                            if (year1 == year2)
                                 return_value = 0;
                         } catch (NumberFormatException e2) {
                             // Since event2 did not have a true year, we decide that event1 with
