@@ -28,7 +28,7 @@ import java.util.TimeZone;
 import stubs.device.ShadowGoogleApiAvailability;
 import stubs.device.ShadowGoogleAuthUtil;
 
-/** The rules under jobs 6-11: events by day, multi-day and all-day events, the offline queue, event colours. */
+/** The rules: events by day, multi-day and all-day events, the offline queue, event colours. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowGoogleAuthUtil.class})
 public class EventRulesTest {

@@ -53,7 +53,7 @@ import java.util.stream.Collectors;
 import stubs.device.ShadowGoogleApiAvailability;
 import stubs.device.ShadowGoogleAuthUtil;
 
-/** Jobs 6-11: the calendar's events through Slingshot, its service and dialogs, and the calendar stand-in. */
+/** The calendar's events through Slingshot, its service and dialogs, and the calendar stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowGoogleAuthUtil.class})
 public class EventsTest {

@@ -28,7 +28,7 @@ import java.util.TimeZone;
 import stubs.device.ShadowGoogleApiAvailability;
 import stubs.device.ShadowGoogleAuthUtil;
 
-/** Job 15: menstrual tracking, then the rules of MenstrualEventHelper it rests on. */
+/** Menstrual tracking, then the rules of MenstrualEventHelper it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h4000dp", shadows = {ShadowGoogleApiAvailability.class, ShadowGoogleAuthUtil.class})
 public class MenstrualTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.device.ShadowGoogleApiAvailability;
 import stubs.device.ShadowGoogleAuthUtil;
 
-/** Job 16: what the app asks the user, from the service's broadcasts to the answers. */
+/** What the app asks the user, from the service's broadcasts to the answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowGoogleAuthUtil.class})
 public class QuestionsTest {

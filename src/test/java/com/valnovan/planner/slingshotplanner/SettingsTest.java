@@ -39,7 +39,7 @@ import java.util.GregorianCalendar;
 import stubs.device.ShadowGoogleApiAvailability;
 import stubs.device.ShadowGoogleAuthUtil;
 
-/** Job 12: the settings drawer. A tall screen lays out all seven days of the week. */
+/** The settings drawer. A tall screen lays out all seven days of the week. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h4000dp", shadows = {ShadowGoogleApiAvailability.class, ShadowGoogleAuthUtil.class})
 public class SettingsTest {
